@@ -325,7 +325,7 @@ public class FragmentGameMemoryToys extends Fragment {
 			animation.addListener(new AnimatorListenerAdapter() 
 			{
 				@Override
-				public void onAnimationEnd(Animator animation) 
+				public void onAnimationEnd(Animator a) 
 				{   
 					// The face is swapped at 90 degrees, while the card is edge-on. The second
 					// half of the animation turns it back into view.
@@ -362,7 +362,7 @@ public class FragmentGameMemoryToys extends Fragment {
         animation.addListener(new AnimatorListenerAdapter() 
         {
             @Override
-            public void onAnimationEnd(Animator animation) 
+            public void onAnimationEnd(Animator a) 
             {   
 				image.setImageResource(R.drawable.memory_reverse);
 				other.setImageResource(R.drawable.memory_reverse);

@@ -1,0 +1,122 @@
+package com.lanlazo.gamesforboys;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Opens the app the way a phone does: MainActivity created, resumed and given window focus, home
+ * shown, then buttons tapped. Sounds are known to the player, so MediaPlayer.create answers as on
+ * a phone; only a missing raw resource (id 0) gives null.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public abstract class GameTestCase
+{
+	static final String RESOURCE = "android.resource://com.lanlazo.gamesforboys/";
+	ActivityController<MainActivity> controller;
+	MainActivity activity;
+
+	@Before
+	public void resetApp()
+	{
+		MainActivity.homeVisible = true;
+		MainActivity.backVisible = false;
+		MainActivity.backgroundSound = null;
+		ShadowChoreographer.setPaused(true);
+		ShadowMediaPlayer.setMediaInfoProvider(source ->
+		{
+			if(source.equals(DataSource.toDataSource(RESOURCE + 0))) return null;
+			for(int i = 0; i < 8; i++)
+			{
+				int music = RuntimeEnvironment.getApplication().getResources().getIdentifier("music_" + i, "raw", "com.lanlazo.gamesforboys");
+				// Looping tracks get a long length: a short loop floods the looper with events.
+				if(source.equals(DataSource.toDataSource(RESOURCE + music))) return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+			}
+			return new ShadowMediaPlayer.MediaInfo(400, 0);
+		});
+	}
+
+	/** Starts the app with gamesOpen games unlocked (0 leaves GAMES_OPEN absent) and waits for home's entry. */
+	FragmentHome startHome(int gamesOpen)
+	{
+		if(gamesOpen > 0)
+			RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putInt("GAMES_OPEN", gamesOpen).commit();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		idle(20);
+		controller.windowFocusChanged(true);
+		waitFor(() -> current() instanceof FragmentHome && ((FragmentHome)current()).resInitialized, 1000);
+		FragmentHome home = (FragmentHome)current();
+		waitFor(() -> !home.touchBlock, 3000);
+		return home;
+	}
+
+	/** Taps game id's button on home, as unlocked by gamesOpen, and waits for the game to replace home. */
+	<T extends Fragment> T openGame(int id, int gamesOpen)
+	{
+		FragmentHome home = startHome(gamesOpen);
+		home.gamesButtons[id].performClick();
+		waitFor(() -> !(current() instanceof FragmentHome), 2000);
+		idle(100);
+		@SuppressWarnings("unchecked")
+		T game = (T)current();
+		return game;
+	}
+
+	Fragment current()
+	{
+		return activity.getFragmentManager().findFragmentById(R.id.gameLayout);
+	}
+
+	int gamesOpen()
+	{
+		return activity.getPreferences(Context.MODE_PRIVATE).getInt("GAMES_OPEN", 1);
+	}
+
+	/** Lets ms of time pass in frames of 16 ms, so that animations play out. */
+	void idle(long ms)
+	{
+		for(long t = 0; t < ms; t += 16)
+			ShadowLooper.idleMainLooper(Math.min(16, ms - t), java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** Lets time pass until the condition holds, failing after maxMs. */
+	void waitFor(BooleanSupplier condition, long maxMs)
+	{
+		for(long t = 0; !condition.getAsBoolean(); t += 16)
+		{
+			assertTrue("condition not met within " + maxMs + " ms", t < maxMs);
+			idle(16);
+		}
+	}
+
+	/** Sends one touch event of the given action to v, at (x, y) in v's own coordinates. */
+	boolean touch(View v, int action, float x, float y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		boolean handled = v.dispatchTouchEvent(event);
+		event.recycle();
+		return handled;
+	}
+}

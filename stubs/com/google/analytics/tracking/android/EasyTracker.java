@@ -1,0 +1,25 @@
+// Stand-in for Google Analytics v3, which no registry here serves: one tracker for the app that
+// records nothing and reports nowhere.
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class EasyTracker extends Tracker
+{
+	private static EasyTracker instance;
+
+	public static synchronized EasyTracker getInstance(Context context)
+	{
+		if(instance == null) instance = new EasyTracker();
+		return instance;
+	}
+
+	public void activityStart(Activity activity)
+	{
+	}
+
+	public void activityStop(Activity activity)
+	{
+	}
+}

@@ -1,0 +1,43 @@
+// Stand-in for AdMob, which no registry here serves: an empty view that never fetches or shows
+// an ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View
+{
+	private AdSize adSize;
+	private String adUnitId;
+
+	public AdView(Context context)
+	{
+		super(context);
+	}
+
+	public void setAdSize(AdSize adSize)
+	{
+		this.adSize = adSize;
+	}
+
+	public void setAdUnitId(String adUnitId)
+	{
+		this.adUnitId = adUnitId;
+	}
+
+	public void loadAd(AdRequest request)
+	{
+	}
+
+	public void resume()
+	{
+	}
+
+	public void pause()
+	{
+	}
+
+	public void destroy()
+	{
+	}
+}
