@@ -134,7 +134,7 @@ public class FragmentGameCarsMatch2 extends Fragment {
     		targets[i].setImageDrawable(null);
         }
     	objectt.setImageDrawable(null);
-    	objectt.setAlpha(0);
+    	objectt.setAlpha(0f);
     	fullImg.setImageDrawable(null);
     	
     	if(resultSoundCorrect != null){

@@ -414,7 +414,7 @@ public class FragmentGamePlanes extends Fragment{
 				setX(screenWidth);
 			
 			// Starts invisible because setup() fades it in.
-			setAlpha(0);
+			setAlpha(0f);
 			
 			cloudsLayout.addView(this);
 		}

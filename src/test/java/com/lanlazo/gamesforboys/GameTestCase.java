@@ -56,8 +56,15 @@ public abstract class GameTestCase
 		});
 	}
 
-	/** Starts the app with gamesOpen games unlocked (0 leaves GAMES_OPEN absent) and waits for home's entry. */
+	/** Starts the app and waits for home's entry. */
 	FragmentHome startHome(int gamesOpen)
+	{
+		launch(gamesOpen);
+		return waitForHome();
+	}
+
+	/** Creates, resumes and focuses MainActivity, with gamesOpen games unlocked (0 leaves GAMES_OPEN absent). */
+	void launch(int gamesOpen)
 	{
 		if(gamesOpen > 0)
 			RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putInt("GAMES_OPEN", gamesOpen).commit();
@@ -65,6 +72,11 @@ public abstract class GameTestCase
 		activity = controller.get();
 		idle(20);
 		controller.windowFocusChanged(true);
+	}
+
+	/** Waits until home is shown and its entry is over, so that taps count. */
+	FragmentHome waitForHome()
+	{
 		waitFor(() -> current() instanceof FragmentHome && ((FragmentHome)current()).resInitialized, 1000);
 		FragmentHome home = (FragmentHome)current();
 		waitFor(() -> !home.touchBlock, 3000);
@@ -74,7 +86,12 @@ public abstract class GameTestCase
 	/** Taps game id's button on home, as unlocked by gamesOpen, and waits for the game to replace home. */
 	<T extends Fragment> T openGame(int id, int gamesOpen)
 	{
-		FragmentHome home = startHome(gamesOpen);
+		return tapGame(startHome(gamesOpen), id);
+	}
+
+	/** Taps game id's button on home and waits for the game to replace home. */
+	<T extends Fragment> T tapGame(FragmentHome home, int id)
+	{
 		home.gamesButtons[id].performClick();
 		waitFor(() -> !(current() instanceof FragmentHome), 2000);
 		idle(100);
