@@ -1,5 +1,9 @@
 package com.lanlazo.gamesforboys;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
@@ -125,6 +129,49 @@ public abstract class GameTestCase
 			assertTrue("condition not met within " + maxMs + " ms", t < maxMs);
 			idle(16);
 		}
+	}
+
+	/** The name of the drawable resource that v shows, or null when it shows none. */
+	String shown(android.widget.ImageView v)
+	{
+		if(v.getDrawable() == null) return null;
+		int id = org.robolectric.Shadows.shadowOf(v.getDrawable()).getCreatedFromResId();
+		return id <= 0 ? null : activity.getResources().getResourceEntryName(id);
+	}
+
+	/**
+	 * Plays one of the five memory games on its dealt cards: a wrong pair turns back to the card
+	 * back, then a matching pair, whose faces start with facePrefix, vanishes.
+	 */
+	void playMemory(android.widget.ImageView[] cards, String facePrefix)
+	{
+		waitFor(() -> "memory_reverse".equals(shown(cards[11])), 1000);
+		android.widget.ImageView first = cards[0], wrong = null, match = null;
+		for(android.widget.ImageView card : cards)
+			if(card != first && card.getTag().equals(first.getTag())) match = card;
+			else if(card != first && wrong == null) wrong = card;
+
+		first.performClick();
+		idle(700);
+		assertTrue(shown(first).startsWith(facePrefix));
+		wrong.performClick();
+		idle(700);
+		assertTrue(shown(wrong).startsWith(facePrefix));
+		assertNotEquals(shown(first), shown(wrong));
+		idle(1000);
+		assertEquals("memory_reverse", shown(first));
+		assertEquals("memory_reverse", shown(wrong));
+
+		first.performClick();
+		idle(700);
+		match.performClick();
+		idle(700);
+		assertEquals(shown(first), shown(match));
+		idle(1000);
+		assertNull(first.getDrawable());
+		assertNull(match.getDrawable());
+		assertFalse(match.hasOnClickListeners());
+		assertEquals("memory_reverse", shown(wrong));
 	}
 
 	/** Sends one touch event of the given action to v, at (x, y) in v's own coordinates. */

@@ -2,7 +2,8 @@ package com.lanlazo.gamesforboys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -36,5 +37,91 @@ public class Games0To4Test extends GameTestCase
 		touch(plane, MotionEvent.ACTION_DOWN, 1, 1);
 		assertSame(sound, plane.sound);
 		waitFor(() -> !plane.block, 6000);
+	}
+
+	@Test
+	public void carsMatchPartOnItsCarCompletesItAndElsewhereGoesBack()
+	{
+		FragmentGameCarsMatch game = openGame(1, 2);
+		idle(1600);
+		FragmentGameCarsMatch.Part part = game.parts[0];
+		int car = part.current;
+		drag(part, game.cars[0].getX() + 10, game.cars[0].getY() + 10);
+		assertEquals("carpuzzle_car_" + car + "_part", shown(game.cars[0]));
+		assertNull(part.getParent());
+		idle(2100);
+		assertEquals(-game.screenWidth / 2, game.cars[0].getX(), 1);
+
+		// Part 1 belongs to the car beside car 0 in the other column; car 2 is under car 0.
+		FragmentGameCarsMatch.Part other = game.parts[1];
+		drag(other, game.cars[2].getX() + 10, game.cars[2].getY() + 10);
+		touch(other, MotionEvent.ACTION_UP, 0, 0);
+		assertEquals(other.startX, other.getX(), 0);
+		assertEquals(0, other.getY(), 0);
+		assertEquals("carpuzzle_car_" + other.current + "_body", shown(game.cars[1]));
+		assertEquals(1, game.finalized);
+	}
+
+	/** Picks v up at its corner and moves it so that its corner lies at (x, y) of its parent. */
+	private void drag(android.view.View v, float x, float y)
+	{
+		touch(v, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(v, MotionEvent.ACTION_MOVE, x - v.getX(), y - v.getY());
+	}
+
+	@Test
+	public void memoryCarsPairVanishesAndWrongPairTurnsBack()
+	{
+		FragmentGameMemoryCars game = openGame(2, 3);
+		playMemory(game.imageViews, "memory_picture_");
+	}
+
+	@Test
+	public void tapTheMoleChocolateShowsAToyAndOtherCellsDoNothing()
+	{
+		FragmentGameTapTheMole game = openGame(3, 4);
+		idle(100);
+		android.widget.ImageView chocolate = game.clickableObjects[game.correct];
+		assertEquals("surpriseeggs_chocolate", shown(chocolate));
+		android.widget.ImageView other = game.clickableObjects[(game.correct + 1) % 40];
+		String egg = shown(other);
+		assertFalse(other.performClick());
+		assertEquals(egg, shown(other));
+		assertEquals(2500, game.timer);
+
+		chocolate.performClick();
+		assertTrue(shown(chocolate).startsWith("surpriseeggs_object_"));
+		assertEquals(2400, game.timer);
+		assertTrue(game.soundEffectCorrect.isPlaying());
+	}
+
+	@Test
+	public void jigsawTrainsPlacedPiecesBringTheNextPictureAndAStrayPieceReturns()
+	{
+		FragmentGameJigsawTrains game = openGame(4, 5);
+		idle(100);
+		int set = game.puzzleSets[0];
+		android.widget.ImageView stray = game.puzzles[0];
+		float startX = stray.getX(), startY = stray.getY();
+		drag(stray, game.screenWidth / 2 - game.puzzleSide * 2, game.screenHeight / 2);
+		touch(stray, MotionEvent.ACTION_UP, 0, 0);
+		idle(300);
+		assertEquals(startX, stray.getX(), 0);
+		assertEquals(startY, stray.getY(), 0);
+		assertEquals(10, game.inMove);
+
+		for(int i = 0; i < 4; i++)
+		{
+			android.widget.ImageView piece = game.puzzles[i];
+			drag(piece, game.outlines[i].getX(), game.outlines[i].getY());
+			touch(piece, MotionEvent.ACTION_MOVE, 0, 0);
+			idle(300);
+			assertEquals(game.outlines[i].getX(), piece.getX(), 0);
+		}
+		assertEquals(1, game.puzzleSetsInc);
+		idle(2600);
+		assertEquals("jigsaw_trains_" + game.puzzleSets[1] + "_0", shown(game.puzzles[0]));
+		assertNotEquals(set, game.puzzleSets[1]);
+		assertEquals(0, game.finalized);
 	}
 }
