@@ -120,7 +120,7 @@ public class FragmentGameBubblesMusic extends Fragment {
 	
 	public class Bubble extends ImageView {
 		MediaPlayer sound;
-		boolean block;
+		boolean block = true;
 		boolean clicked = false;
 		AnimatorSet move;
 		int inc;

@@ -163,6 +163,7 @@ public class FragmentGameCarsColoring extends Fragment {
 							selectorSound = MediaPlayer.create(gameContext, R.raw.carscoloring_false);
 							if (selectorSound!=null)
 								selectorSound.start();
+							touchBlock = false;
 						}
 					}
 				}} );

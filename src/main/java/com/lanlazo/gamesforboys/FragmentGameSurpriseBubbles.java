@@ -233,7 +233,7 @@ public class FragmentGameSurpriseBubbles extends Fragment {
 	public class Bubble extends ImageView {
 
 		int inc;
-		boolean block;
+		boolean block = true;
 		boolean clicked = false;
 		AnimatorSet move;
 
