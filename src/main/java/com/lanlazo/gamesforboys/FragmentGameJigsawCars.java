@@ -166,6 +166,10 @@ public class FragmentGameJigsawCars extends Fragment {
 		//set bg
 		topLayout.setBackgroundResource(R.drawable.jigsaw_background_graphic);
     	
+		// On a resume the board is still on screen, and setup() adds its views again and restarts
+		// the picture, so the layout is emptied and the placed-piece count cleared first.
+		topLayout.removeAllViews();
+		finalized = 0;
     	setup();
     }
     

@@ -174,6 +174,21 @@ public abstract class GameTestCase
 		assertEquals("memory_reverse", shown(wrong));
 	}
 
+	/** Picks v up at its corner and moves it so that its corner lies at (x, y) of its parent. */
+	void drag(View v, float x, float y)
+	{
+		touch(v, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(v, MotionEvent.ACTION_MOVE, x - v.getX(), y - v.getY());
+	}
+
+	/** Drags a jigsaw piece onto its outline; the next move snaps it in. */
+	void placePiece(View piece, View outline)
+	{
+		drag(piece, outline.getX(), outline.getY());
+		touch(piece, MotionEvent.ACTION_MOVE, 0, 0);
+		idle(300);
+	}
+
 	/** Sends one touch event of the given action to v, at (x, y) in v's own coordinates. */
 	boolean touch(View v, int action, float x, float y)
 	{

@@ -62,13 +62,6 @@ public class Games0To4Test extends GameTestCase
 		assertEquals(1, game.finalized);
 	}
 
-	/** Picks v up at its corner and moves it so that its corner lies at (x, y) of its parent. */
-	private void drag(android.view.View v, float x, float y)
-	{
-		touch(v, MotionEvent.ACTION_DOWN, 0, 0);
-		touch(v, MotionEvent.ACTION_MOVE, x - v.getX(), y - v.getY());
-	}
-
 	@Test
 	public void memoryCarsPairVanishesAndWrongPairTurnsBack()
 	{
@@ -112,11 +105,8 @@ public class Games0To4Test extends GameTestCase
 
 		for(int i = 0; i < 4; i++)
 		{
-			android.widget.ImageView piece = game.puzzles[i];
-			drag(piece, game.outlines[i].getX(), game.outlines[i].getY());
-			touch(piece, MotionEvent.ACTION_MOVE, 0, 0);
-			idle(300);
-			assertEquals(game.outlines[i].getX(), piece.getX(), 0);
+			placePiece(game.puzzles[i], game.outlines[i]);
+			assertEquals(game.outlines[i].getX(), game.puzzles[i].getX(), 0);
 		}
 		assertEquals(1, game.puzzleSetsInc);
 		idle(2600);
