@@ -11,8 +11,9 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -118,7 +120,7 @@ public abstract class GameTestCase
 	void idle(long ms)
 	{
 		for(long t = 0; t < ms; t += 16)
-			ShadowLooper.idleMainLooper(Math.min(16, ms - t), java.util.concurrent.TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(Math.min(16, ms - t), TimeUnit.MILLISECONDS);
 	}
 
 	/** Lets time pass until the condition holds, failing after maxMs. */
@@ -132,10 +134,10 @@ public abstract class GameTestCase
 	}
 
 	/** The name of the drawable resource that v shows, or null when it shows none. */
-	String shown(android.widget.ImageView v)
+	String shown(ImageView v)
 	{
 		if(v.getDrawable() == null) return null;
-		int id = org.robolectric.Shadows.shadowOf(v.getDrawable()).getCreatedFromResId();
+		int id = Shadows.shadowOf(v.getDrawable()).getCreatedFromResId();
 		return id <= 0 ? null : activity.getResources().getResourceEntryName(id);
 	}
 
@@ -143,11 +145,11 @@ public abstract class GameTestCase
 	 * Plays one of the five memory games on its dealt cards: a wrong pair turns back to the card
 	 * back, then a matching pair, whose faces start with facePrefix, vanishes.
 	 */
-	void playMemory(android.widget.ImageView[] cards, String facePrefix)
+	void playMemory(ImageView[] cards, String facePrefix)
 	{
 		waitFor(() -> "memory_reverse".equals(shown(cards[11])), 1000);
-		android.widget.ImageView first = cards[0], wrong = null, match = null;
-		for(android.widget.ImageView card : cards)
+		ImageView first = cards[0], wrong = null, match = null;
+		for(ImageView card : cards)
 			if(card != first && card.getTag().equals(first.getTag())) match = card;
 			else if(card != first && wrong == null) wrong = card;
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 
 import org.junit.Test;
 
@@ -74,9 +75,9 @@ public class Games0To4Test extends GameTestCase
 	{
 		FragmentGameTapTheMole game = openGame(3, 4);
 		idle(100);
-		android.widget.ImageView chocolate = game.clickableObjects[game.correct];
+		ImageView chocolate = game.clickableObjects[game.correct];
 		assertEquals("surpriseeggs_chocolate", shown(chocolate));
-		android.widget.ImageView other = game.clickableObjects[(game.correct + 1) % 40];
+		ImageView other = game.clickableObjects[(game.correct + 1) % 40];
 		String egg = shown(other);
 		assertFalse(other.performClick());
 		assertEquals(egg, shown(other));
@@ -94,7 +95,7 @@ public class Games0To4Test extends GameTestCase
 		FragmentGameJigsawTrains game = openGame(4, 5);
 		idle(100);
 		int set = game.puzzleSets[0];
-		android.widget.ImageView stray = game.puzzles[0];
+		ImageView stray = game.puzzles[0];
 		float startX = stray.getX(), startY = stray.getY();
 		drag(stray, game.screenWidth / 2 - game.puzzleSide * 2, game.screenHeight / 2);
 		touch(stray, MotionEvent.ACTION_UP, 0, 0);

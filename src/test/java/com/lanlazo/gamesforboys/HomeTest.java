@@ -2,8 +2,6 @@ package com.lanlazo.gamesforboys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +20,7 @@ public class HomeTest extends GameTestCase
 	{
 		FragmentHome home = startHome(3);
 		home.gamesButtons[3].performClick();
-		assertTrue(shadowOf(home.soundClosedGameButtonClicked).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.STARTED);
+		assertTrue(home.soundClosedGameButtonClicked.isPlaying());
 		idle(2000);
 		assertSame(home, current());
 		assertTrue(MainActivity.homeVisible);
