@@ -179,6 +179,9 @@ public class FragmentGameCarsColoring extends Fragment {
 		coloringLayout = (LinearLayout)getView().findViewById(res.getIdentifier("coloringLayout", "id", gameResPackageName) );
 		coloringImage = new ColoringImage(gameContext, rnd1);		
 		coloringImage.initImage(rnd1);
+		// The selector images, dropped by freeResources, come back with the rest.
+		for (int i=0; i<8; i++)
+			selectors[i].setImageResource(res.getIdentifier("carscoloring_car_"+i+"_color", "drawable", gameResPackageName));
 		
 		resInitialized = true;
 	}
@@ -357,8 +360,9 @@ public class FragmentGameCarsColoring extends Fragment {
 	    }
 	    private void touch_up() {
 	        mPath.lineTo(mX, mY);	        
-	        // Reset so the finished stroke is not redrawn, since it is already baked into the
-	        // bitmap.
+	        // The last segment is baked into the bitmap here; the path is then reset so the
+	        // finished stroke is not redrawn.
+	        pcanvas.drawPath(mPath, paint);
 	        mPath.reset();
 	    }
 	    

@@ -88,6 +88,11 @@ public class FragmentGameCarsOriginal extends Fragment {
     ImageView firework;
     boolean fireworkShown = false;
     private Tracker tracker;
+    /**
+     * Runs every delayed step of the game, so that freeResources can drop them all at once.
+     */
+    Handler handler = new Handler();
+    ObjectAnimator carExit;
 
     @SuppressLint("ClickableViewAccessibility")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -230,6 +235,16 @@ public class FragmentGameCarsOriginal extends Fragment {
         // Cleared first so onPause cannot free a second time.
         resInitialized = false;
 
+        // A race under way, with its lights and timers, ends here; onResume shows the grid anew.
+        handler.removeCallbacksAndMessages(null);
+        if (carExit != null) {
+            carExit.removeAllListeners();
+            carExit.cancel();
+        }
+        for (int i = 0; i < 3; i++)
+            if (racingCars[i].moveX != null) racingCars[i].moveX.cancel();
+        topLayout.setOnTouchListener(null);
+
         if (hideSound != null) {
             hideSound.release();
             hideSound = null;
@@ -317,7 +332,6 @@ public class FragmentGameCarsOriginal extends Fragment {
             cars[asynchInc].init();
             asynchInc++;
 
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     showCarsAsynch();
@@ -325,7 +339,6 @@ public class FragmentGameCarsOriginal extends Fragment {
             }, 300);
         } else {
 
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     block = false;
@@ -358,6 +371,7 @@ public class FragmentGameCarsOriginal extends Fragment {
                     }
                 });
                 moveX.start();
+                carExit = moveX;
             } else {
                 ObjectAnimator moveX = ObjectAnimator.ofFloat(cars[i], "x", cars[i].getX(), screenWidth);
                 // Other cars leave within 0-999 ms, before the chosen car's 2000 ms exit ends and
@@ -409,7 +423,6 @@ public class FragmentGameCarsOriginal extends Fragment {
                 }
             });
 
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     // The timer only advances if no tap has already moved lightsClicks past the
@@ -431,7 +444,6 @@ public class FragmentGameCarsOriginal extends Fragment {
 
             lights.setImageResource(R.drawable.carsoriginal_lights_1);
 
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     if (lightsClicks == 2) showLights();
@@ -449,7 +461,6 @@ public class FragmentGameCarsOriginal extends Fragment {
 
             lights.setImageResource(R.drawable.carsoriginal_lights_2);
 
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     if (lightsClicks == 3) showLights();
@@ -467,7 +478,6 @@ public class FragmentGameCarsOriginal extends Fragment {
 
             lights.setImageResource(R.drawable.carsoriginal_lights_3);
 
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     if (!paused) startRace();
@@ -555,13 +565,14 @@ public class FragmentGameCarsOriginal extends Fragment {
 
         if (!paused && applauseSound != null) applauseSound.start();
 
-        Handler handler = new Handler();
         // After 10 s, matching the winner's crossing, the grid returns and fireworks taps stop.
         handler.postDelayed(new Runnable() {
             public void run() {
 
                 topLayout.removeAllViews();
-                topLayout.setBackgroundResource(R.drawable.carsoriginal_asphalt);
+                BitmapDrawable bg = (BitmapDrawable) resources.getDrawable(R.drawable.carsoriginal_asphalt);
+                bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                topLayout.setBackgroundDrawable(bg);
                 asynchInc = 0;
                 showCars();
                 topLayout.setOnTouchListener(null);

@@ -109,8 +109,8 @@ public class FragmentGameJigsawCars extends Fragment {
     public void onResume() {
  	   super.onResume();
  	   
- 	   //initialize resources again
- 	   if(!firstRun){
+ 	   //initialize resources again, once onStop has freed them
+ 	   if(!firstRun && !resInitialized){
  		   initResources();
  	   }
  	   
@@ -171,6 +171,7 @@ public class FragmentGameJigsawCars extends Fragment {
 		topLayout.removeAllViews();
 		finalized = 0;
     	setup();
+    	resInitialized = true;
     }
     
     public void initialize(){
@@ -460,10 +461,15 @@ public class FragmentGameJigsawCars extends Fragment {
 								v.setY(finalY);
 							}
 							break;
+						case MotionEvent.ACTION_CANCEL:
 						case MotionEvent.ACTION_UP:
 							//finger up
 							if(!inCorrectPlace(v)){
 								moveToBegining(v);
+							}else{
+								// The last move brought the centre in; it snaps now.
+								moveToCorrectPlace(v);
+								v.setOnTouchListener(null);
 							}
 							break;
 					    }
@@ -530,6 +536,9 @@ public class FragmentGameJigsawCars extends Fragment {
     		puzzleSetsInc = 0;
     	}
     	
+    	if(applauseSound!=null){
+    		applauseSound.release();
+    	}
     	applauseSound = MediaPlayer.create(context, R.raw.jigsaw_applause);
     	if(applauseSound!=null){
     		applauseSound.start();
@@ -589,6 +598,10 @@ public class FragmentGameJigsawCars extends Fragment {
     }
     
     public void mixPositions(){
+		// Starts from this level's parking spots 0..limit-1, whatever an earlier level left.
+		for(int i=0; i<limit; i++){
+			puzzlePositions[i] = i;
+		}
 		//Fisher-Yates shuffle algorithm
 		for(int i=limit-1; i>0; i--){
 			int index = rand.nextInt(i + 1);

@@ -224,6 +224,10 @@ public class FragmentGameMemoryCars extends Fragment {
 	public void showCards() {
 		// delete old game board
 		centerLayout.removeAllViews();
+		// A new deal, also the one on resume, starts with no card turned and no pair found.
+		clicked = false;
+		flipped = false;
+		correctCount = 0;
 		
 		ShuffleArray(collection);
 		
@@ -285,6 +289,8 @@ public class FragmentGameMemoryCars extends Fragment {
 							// pair is removed or turned back.
 							h.postDelayed(new Runnable() {
 								   public void run() {
+									   // Nothing is left to do once paused, or once a resume has dealt anew.
+									   if (paused || img.getId() != idd) return;
 									   if (!paused) { 
 										   correct((ImageView) getView().findViewById(id),
 												   (ImageView) getView().findViewById(idd),
@@ -309,6 +315,7 @@ public class FragmentGameMemoryCars extends Fragment {
 							final int idd = img.getId();
 							h.postDelayed(new Runnable() {
 								   public void run() {
+									   if (paused || img.getId() != idd) return;
 									   if (!paused) {
 									   cover((ImageView) getView().findViewById(id),
 									   ((ImageView) getView().findViewById(idd)));

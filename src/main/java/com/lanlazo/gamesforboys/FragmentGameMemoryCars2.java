@@ -241,6 +241,10 @@ public class FragmentGameMemoryCars2 extends Fragment {
     public void showCards() {
 
         centerLayout.removeAllViews();
+        // A new deal, also the one on resume, starts with no card turned and no pair found.
+        clicked = false;
+        flipped = false;
+        correctCount = 0;
         // Whole rows are swapped, so each card keeps its pair number and image together.
         ShuffleArray(collection);
         int j = 0;
@@ -313,6 +317,8 @@ public class FragmentGameMemoryCars2 extends Fragment {
                                 h.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Nothing is left to do once paused, or once a resume has dealt anew.
+                                        if (paused || card.getId() != id_1) return;
                                         if (paused == false){
                                             correct((ImageView)getView().findViewById(id), (ImageView)getView().findViewById(id_1), Size);
                                         }
@@ -340,6 +346,7 @@ public class FragmentGameMemoryCars2 extends Fragment {
                                 h.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (paused || card.getId() != id_1) return;
                                         if (paused == false) {
                                             cover((ImageView) getView().findViewById(id), (ImageView) getView().findViewById(id_1));
                                         }

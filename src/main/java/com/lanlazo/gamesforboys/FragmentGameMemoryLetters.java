@@ -218,6 +218,10 @@ public class FragmentGameMemoryLetters extends Fragment{
 	
 	public void showCards(){
 		centerLayout.removeAllViews();
+		// A new deal, also the one on resume, starts with no card turned and no pair found.
+		clicked = false;
+		flipped = false;
+		correctCount = 0;
 		ShuffleArray(collection);
 		
 		// Ids continue from the previous deal, so each round's cards get 12 ids not used before.
@@ -268,6 +272,8 @@ public class FragmentGameMemoryLetters extends Fragment{
 							handler.postDelayed(new Runnable() {
 								@Override 
 								public void run() {
+									// Nothing is left to do once paused, or once a resume has dealt anew.
+									if (paused || iv.getId() != otherId) return;
 									if (!paused){
 										// clickedId is read when this runs. It still names the
 										// first card because a new first pick needs flipped to be
@@ -295,6 +301,7 @@ public class FragmentGameMemoryLetters extends Fragment{
 							handler.postDelayed(new Runnable() {
 								@Override 
 								public void run() {
+									if (paused || iv.getId() != otherId) return;
 									if (!paused){
 										cover((ImageView)getView().findViewById(clickedId), (ImageView)getView().findViewById(otherId));
 									}

@@ -228,6 +228,10 @@ public class FragmentGameMemoryNumbers extends Fragment {
 
 	public void showCards() {
 		centerLayout.removeAllViews();
+		// A new deal, also the one on resume, starts with no card turned and no pair found.
+		clicked = false;
+		flipped = false;
+		correctCount = 0;
 		ShuffleArray(collection);
 		// idNb advances once per card, so each deal uses 12 new view ids. The first deal uses
 		// 1331..1342 and the next uses 1343..1354. hm grows by 12 entries per deal.
@@ -284,10 +288,11 @@ public class FragmentGameMemoryNumbers extends Fragment {
 										.toString())) {
 							final int idd = img.getId();
 							// The one-second delay keeps both faces visible before the pair is
-							// cleared or covered again. The paused check keeps the callback away
-							// from the views after onPause.
+							// cleared or covered again. The callback does nothing once paused, or
+							// once a resume has dealt anew.
 							h.postDelayed(new Runnable() {
 								public void run() {
+									if (paused || img.getId() != idd) return;
 									if (!paused) {
 										correct(
 												(ImageView) getView()
@@ -318,6 +323,7 @@ public class FragmentGameMemoryNumbers extends Fragment {
 							final int idd = img.getId();
 							h.postDelayed(new Runnable() {
 								public void run() {
+									if (paused || img.getId() != idd) return;
 									if (!paused) {
 										cover((ImageView) getView()
 												.findViewById(id),

@@ -206,6 +206,10 @@ public class FragmentGameMemoryToys extends Fragment {
 		
 		// prior to getting new cards we remove all views from our container
 		centerLayout.removeAllViews();
+		// A new deal, also the one on resume, starts with no card turned and no pair found.
+		clicked = false;
+		flipped = false;
+		correctCount = 0;
 		ShuffleArray(collection);
 		int counter = idNb + 12;
 		int helper = 0;
@@ -258,6 +262,8 @@ public class FragmentGameMemoryToys extends Fragment {
 							final int idd = img.getId();
 							h.postDelayed(new Runnable() {
 								public void run() {
+									// Nothing is left to do once paused, or once a resume has dealt anew.
+									if(paused || img.getId() != idd) return;
 									if(!paused) correct((ImageView)getView().findViewById(id), (ImageView)getView().findViewById(idd), Size);
 									if(correctSound != null) {
 										correctSound.release();
@@ -273,6 +279,7 @@ public class FragmentGameMemoryToys extends Fragment {
 							final int idd = img.getId();
 							h.postDelayed(new Runnable() {
 								public void run() {
+									if(paused || img.getId() != idd) return;
 									if(!paused) cover((ImageView)getView().findViewById(id), (ImageView)getView().findViewById(idd));
 									if(falseSound != null)falseSound.start();				
 								}			

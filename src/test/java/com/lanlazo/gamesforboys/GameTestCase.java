@@ -52,12 +52,13 @@ public abstract class GameTestCase
 		ShadowMediaPlayer.setMediaInfoProvider(source ->
 		{
 			if(source.equals(DataSource.toDataSource(RESOURCE + 0))) return null;
-			for(int i = 0; i < 8; i++)
-			{
-				int music = RuntimeEnvironment.getApplication().getResources().getIdentifier("music_" + i, "raw", "com.lanlazo.gamesforboys");
-				// Looping tracks get a long length: a short loop floods the looper with events.
-				if(source.equals(DataSource.toDataSource(RESOURCE + music))) return new ShadowMediaPlayer.MediaInfo(3600000, 0);
-			}
+			for(int i = 0; i < 12; i++)
+				for(String track : new String[] {"music_", "carsoriginal_sound_"})
+				{
+					int music = RuntimeEnvironment.getApplication().getResources().getIdentifier(track + i, "raw", "com.lanlazo.gamesforboys");
+					// Looping tracks get a long length: a short loop floods the looper with events.
+					if(source.equals(DataSource.toDataSource(RESOURCE + music))) return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+				}
 			return new ShadowMediaPlayer.MediaInfo(400, 0);
 		});
 	}
@@ -104,6 +105,14 @@ public abstract class GameTestCase
 		@SuppressWarnings("unchecked")
 		T game = (T)current();
 		return game;
+	}
+
+	/** Leaves the app for awayMs and comes back, as with the home key or the screen off and on. */
+	void leaveAndReturn(long awayMs)
+	{
+		controller.pause().stop();
+		idle(awayMs);
+		controller.restart().resume();
 	}
 
 	Fragment current()
@@ -174,6 +183,41 @@ public abstract class GameTestCase
 		assertNull(match.getDrawable());
 		assertFalse(match.hasOnClickListeners());
 		assertEquals("memory_reverse", shown(wrong));
+
+		// Paused while a wrong pair shows, then while one card is up: each resume deals anew, and
+		// the wrong pair's turn-back, due after the resume, leaves the new deal alone.
+		ImageView other = null;
+		for(ImageView card : cards)
+			if(card.hasOnClickListeners() && !card.getTag().equals(wrong.getTag())) other = card;
+		wrong.performClick();
+		idle(700);
+		other.performClick();
+		idle(700);
+		controller.pause();
+		controller.resume();
+		idle(1000);
+		cards[0].performClick();
+		idle(700);
+		controller.pause();
+		controller.resume();
+		for(ImageView card : cards)
+			assertEquals("memory_reverse", shown(card));
+
+		// All six pairs of the new deal are found before it is dealt again.
+		for(int pair = 0; pair < 6; pair++)
+		{
+			ImageView a = null, b = null;
+			for(ImageView card : cards)
+				if(a == null && card.getDrawable() != null) a = card;
+				else if(a != null && card != a && card.getTag().equals(a.getTag())) b = card;
+			a.performClick();
+			idle(700);
+			b.performClick();
+			idle(1700);
+			if(pair < 5) assertNull(a.getDrawable());
+		}
+		for(ImageView card : cards)
+			assertEquals("memory_reverse", shown(card));
 	}
 
 	/** Picks v up at its corner and moves it so that its corner lies at (x, y) of its parent. */

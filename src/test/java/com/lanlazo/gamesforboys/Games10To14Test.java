@@ -5,12 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class Games10To14Test extends GameTestCase
 {
@@ -84,15 +91,16 @@ public class Games10To14Test extends GameTestCase
 	}
 
 	@Test
-	public void jigsawCarsPlacedPiecesBringTheNextPictureAlsoAfterAPause()
+	public void jigsawCarsPlacedPiecesBringTheNextPictureAlsoAfterLeaving()
 	{
 		FragmentGameJigsawCars game = openGame(13, 14);
 		idle(100);
 		placePiece(game.puzzles[0], game.outlines[0]);
 		assertEquals(1, game.finalized);
 
-		controller.pause();
-		controller.resume();
+		MediaPlayer applause = game.applauseSound;
+		leaveAndReturn(100);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(applause).getState());
 		idle(100);
 		assertEquals(0, game.finalized);
 		ImageView stray = game.puzzles[0];
@@ -103,14 +111,44 @@ public class Games10To14Test extends GameTestCase
 		assertEquals(startX, stray.getX(), 0);
 		assertEquals(startY, stray.getY(), 0);
 
-		for(int i = 0; i < game.limit; i++)
+		// A piece let go as soon as its centre is in the outline snaps in too.
+		drag(game.puzzles[0], game.outlines[0].getX(), game.outlines[0].getY());
+		touch(game.puzzles[0], MotionEvent.ACTION_UP, 0, 0);
+		idle(300);
+		assertEquals(game.outlines[0].getX(), game.puzzles[0].getX(), 0);
+		assertEquals(10, game.inMove);
+
+		applause = game.applauseSound;
+		for(int i = 1; i < game.limit; i++)
 		{
 			assertEquals(0, game.puzzleSetsInc);
 			placePiece(game.puzzles[i], game.outlines[i]);
 		}
 		assertEquals(1, game.puzzleSetsInc);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(applause).getState());
 		idle(1100);
 		assertEquals("jigsaw_" + game.puzzleSets[1] + "_0", shown(game.puzzles[0]));
+	}
+
+	@Test
+	public void jigsawCarsPiecesParkOnTheirLevelsSpotsAfterABiggerPuzzle()
+	{
+		FragmentGameJigsawCars game = openGame(13, 14);
+		idle(100);
+		// A nine-piece picture comes next, then a four-piece one.
+		game.puzzleSets[1] = 8;
+		game.puzzleSets[2] = 0;
+		game.rand = new Random(3);
+		for(int round = 0; round < 2; round++)
+		{
+			for(int i = 0; i < game.limit; i++) placePiece(game.puzzles[i], game.outlines[i]);
+			idle(1100);
+		}
+		assertEquals(4, game.limit);
+		List<Float> spots = new ArrayList<>();
+		for(int i = 0; i < 4; i++) spots.add((float)game.puzzlePositionsX[i]);
+		for(int i = 0; i < 4; i++)
+			assertTrue(spots.contains(game.puzzles[i].getX()));
 	}
 
 	@Test

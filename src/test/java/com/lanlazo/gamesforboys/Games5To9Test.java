@@ -50,6 +50,22 @@ public class Games5To9Test extends GameTestCase
 		idle(10000);
 		assertSame(game.topLayout, game.cars[0].getParent());
 		assertNull(game.winnerPic.getParent());
+
+		// Left during the next start: back on the grid, no race goes on to a winner.
+		waitFor(() -> !game.block, 5000);
+		touch(game.cars[2], MotionEvent.ACTION_DOWN, 1, 1);
+		idle(2100);
+		assertSame(game.topLayout, game.lights.getParent());
+		controller.pause();
+		controller.resume();
+		for(int t = 0; t < 45000; t += 500)
+		{
+			idle(500);
+			assertNull(game.lights.getParent());
+			assertNull(game.winnerPic.getParent());
+		}
+		assertSame(game.topLayout, game.cars[2].getParent());
+		assertFalse(game.block);
 	}
 
 	@Test
@@ -129,5 +145,9 @@ public class Games5To9Test extends GameTestCase
 		touch(game.coloringImage, MotionEvent.ACTION_MOVE, 60, 40);
 		touch(game.coloringImage, MotionEvent.ACTION_UP, 60, 40);
 		assertFalse(game.touchBlock);
+
+		controller.pause();
+		controller.resume();
+		assertEquals("carscoloring_car_3_color", shown(game.selectors[3]));
 	}
 }
