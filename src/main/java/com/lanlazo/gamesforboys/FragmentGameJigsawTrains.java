@@ -89,10 +89,11 @@ public class FragmentGameJigsawTrains extends Fragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (!firstRun){
+		// Later resumes reload what onStop freed.
+		if (!firstRun && !resInitialized){
 			initResources();
-			firstRun = false;
 		}
+		firstRun = false;
 	}
 
 	@Override
@@ -131,7 +132,12 @@ public class FragmentGameJigsawTrains extends Fragment{
 		applauseSound = MediaPlayer.create(context, R.raw.jigsaw_applause);
 		correctPlaceSound = MediaPlayer.create(context, R.raw.jigsaw_correct);
 		topLayout.setBackgroundResource(R.drawable.terrainrace_asphalt);
+		// After a stop the board is still on screen, and setup() adds its views again and
+		// restarts the picture, so the layout is emptied and the placed-piece count cleared first.
+		topLayout.removeAllViews();
+		finalized = 0;
 		setup();
+		resInitialized = true;
 	}
 
 	public void initialize() {
@@ -373,8 +379,14 @@ public class FragmentGameJigsawTrains extends Fragment{
 							v.setX(finalX);
 							v.setY(finalY);
 							break;
+						case MotionEvent.ACTION_CANCEL:
 						case MotionEvent.ACTION_UP:
 							if (!inCorrectPlace(v))	moveToBegining(v);
+							else {
+								// The last move brought the centre in; it snaps now.
+								moveToCorrectPlace(v);
+								v.setOnTouchListener(null);
+							}
 							break;
 						default:
 							break;
@@ -454,11 +466,13 @@ public class FragmentGameJigsawTrains extends Fragment{
 					// back to home
 					// Create new fragment and transaction
 					FragmentManager fm = getFragmentManager();
+					// A screen left meanwhile has no manager, or may have saved its state already.
+					if (fm == null) return;
 					FragmentTransaction ft = fm.beginTransaction();
 					// Replace whatever is in the gameLayout view with this fragment
 					ft.replace(R.id.gameLayout, new FragmentHome());
 					// Commit the transaction
-					ft.commit();
+					ft.commitAllowingStateLoss();
 				} else {
 					// setup() adds the same outline, piece and back views again, and a view that
 					// still has a parent cannot be added, so the layout is emptied first.

@@ -52,6 +52,10 @@ public class FragmentGameTapTheMole extends Fragment {
 
 	boolean resInitialized = false;
 	boolean firstRun = true;
+	/**
+	 * Runs the rounds, so that freeResources can stop them.
+	 */
+	Handler handler = new Handler();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -84,7 +88,7 @@ public class FragmentGameTapTheMole extends Fragment {
 		super.onResume();
 
 		// The first load happens in the posted initialize; later resumes reload what onStop freed.
-		if (!firstRun)
+		if (!firstRun && !resInitialized)
 			initResources();
 
 		firstRun = false;
@@ -103,6 +107,9 @@ public class FragmentGameTapTheMole extends Fragment {
 	}
 
 	public void freeResources() {
+		// No round runs while stopped; initResources starts them again.
+		handler.removeCallbacksAndMessages(null);
+
 		if (soundEffectWrong != null) {
 			soundEffectWrong.release();
 			soundEffectWrong = null;
@@ -254,7 +261,6 @@ public class FragmentGameTapTheMole extends Fragment {
 			}
 		});
 
-		Handler handler = new Handler();
 		// The delay is read now, so a hit in this round changes the length of the next round, not
 		// this one.
 		handler.postDelayed(new Runnable() {

@@ -259,8 +259,9 @@ public class FragmentGameTerrainRace extends Fragment {
 	}
 
 	/**
-	 * Uses the car's current position, not the drag destination. It reports a hit when a top or
-	 * bottom edge and a left or right edge of the car lie strictly inside an obstacle.
+	 * Uses the car's current position, not the drag destination. It reports a hit when the car's
+	 * box and an obstacle's box overlap, also when the car covers the obstacle whole; an obstacle
+	 * box with no inside overlaps nothing.
 	 */
 	public boolean inObstacle()
 	{
@@ -280,8 +281,8 @@ public class FragmentGameTerrainRace extends Fragment {
 			obstY = (int)obstacles[i].getY() + 10;
 			obstY1 = (int)obstacles[i].getY() + obstacles[i].getHeight() - 10;
 
-			if(((carY > obstY && carY < obstY1) || (carY1 > obstY && carY1 < obstY1)))
-				if(((carX > obstX && carX < obstX1) || (carX1 > obstX && carX1 < obstX1)))
+			if(Math.max(carY, obstY) < Math.min(carY1, obstY1))
+				if(Math.max(carX, obstX) < Math.min(carX1, obstX1))
 				{
 					result = true;
 					break;
@@ -296,8 +297,8 @@ public class FragmentGameTerrainRace extends Fragment {
 	 */
 	public boolean inHome(float x, float y)
 	{
-		if((y > home.getY() && y < home.getY() + home.getHeight()) || (car.getHeight() + y > home.getY() && car.getHeight() + y < home.getY() + home.getHeight()))
-			if((x > home.getX() && x < home.getX() + home.getWidth()) || (car.getWidth() + x > home.getX() && car.getWidth() + x < home.getX() + home.getWidth()))
+		if(y < home.getY() + home.getHeight() && car.getHeight() + y > home.getY())
+			if(x < home.getX() + home.getWidth() && car.getWidth() + x > home.getX())
 				return true;
 		
 		return false;
@@ -446,6 +447,8 @@ public class FragmentGameTerrainRace extends Fragment {
 				}
 
 				break;
+			// finish() removes the car mid-drag, and the car then gets a cancel instead of the up.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				isReturning = false;
 				break;

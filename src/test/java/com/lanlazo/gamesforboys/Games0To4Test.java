@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class Games0To4Test extends GameTestCase
 {
@@ -87,6 +90,13 @@ public class Games0To4Test extends GameTestCase
 		assertTrue(shown(chocolate).startsWith("surpriseeggs_object_"));
 		assertEquals(2400, game.timer);
 		assertTrue(game.soundEffectCorrect.isPlaying());
+
+		// No round runs while the app is left; on return one round follows another.
+		int object = game.currentObject;
+		leaveAndReturn(5000);
+		assertEquals((object + 1) % 40, game.currentObject);
+		idle(game.timer + 50);
+		assertEquals((object + 2) % 40, game.currentObject);
 	}
 
 	@Test
@@ -114,5 +124,21 @@ public class Games0To4Test extends GameTestCase
 		assertEquals("jigsaw_trains_" + game.puzzleSets[1] + "_0", shown(game.puzzles[0]));
 		assertNotEquals(set, game.puzzleSets[1]);
 		assertEquals(0, game.finalized);
+
+		MediaPlayer sound = game.correctPlaceSound;
+		placePiece(game.puzzles[0], game.outlines[0]);
+		leaveAndReturn(100);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+		assertEquals("jigsaw_trains_" + game.puzzleSets[1] + "_0", shown(game.puzzles[0]));
+		assertEquals(0, game.finalized);
+
+		// Left during the applause after the last picture: home is there on return.
+		game.puzzleSetsInc = game.puzzleSets.length - 1;
+		for(int i = 0; i < 4; i++) placePiece(game.puzzles[i], game.outlines[i]);
+		controller.pause().stop().saveInstanceState(new Bundle());
+		idle(2600);
+		controller.restart().resume();
+		idle(100);
+		assertTrue(current() instanceof FragmentHome);
 	}
 }

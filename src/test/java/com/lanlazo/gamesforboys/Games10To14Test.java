@@ -45,7 +45,15 @@ public class Games10To14Test extends GameTestCase
 		assertEquals(startY, car.getY(), 0);
 		touch(car, MotionEvent.ACTION_UP, 0, 0);
 
-		drag(car, game.home.getX() - car.getWidth() / 2, car.getY() + 10);
+		// The car's box is bigger than an obstacle's: centred on one, it covers it whole.
+		drag(car, obstacle.getX() + (obstacle.getWidth() - car.getWidth()) / 2, obstacle.getY() + (obstacle.getHeight() - car.getHeight()) / 2);
+		touch(car, MotionEvent.ACTION_MOVE, 0, 0);
+		assertTrue(game.isReturning);
+		idle(400);
+		touch(car, MotionEvent.ACTION_UP, 0, 0);
+
+		// The garage is as big as the car and level with it: driving straight across gets there.
+		drag(car, game.home.getX() - car.getWidth() / 2, car.getY());
 		assertSame(game.topLayout, game.resultImage.getParent());
 		assertEquals("terrainrace_winning", shown(game.resultImage));
 		touch(car, MotionEvent.ACTION_UP, 0, 0);
