@@ -99,7 +99,7 @@ public class FragmentGameBubblesMusic extends Fragment {
 		super.onResume();
 		// The first start-up is done by initialize after layout; later resumes rebuild what onStop
 		// freed.
-		if (!firstRun) {
+		if (!firstRun && !resInitialized) {
 			initResources();
 		}
 		firstRun = false;
@@ -142,7 +142,9 @@ public class FragmentGameBubblesMusic extends Fragment {
 			block = true;
 			clicked = false;
 			// MediaPlayer.create returns null on failure, which is why clicked checks sound before
-			// playing.
+			// playing. The previous round's player is released first.
+			if (sound != null)
+				sound.release();
 			sound = MediaPlayer.create(context, getResources().getIdentifier("memory_sound_" + inc, "raw", thisPackageName));
             // Background variant is picked at random from 0 to 4 on every setup.
             setBackgroundResource(resources.getIdentifier("musicbubbles_object_" + inc + "_" + rand.nextInt(5), "drawable", thisPackageName));
@@ -156,7 +158,7 @@ public class FragmentGameBubblesMusic extends Fragment {
             scaleY.setInterpolator(new BounceInterpolator());
 			ObjectAnimator moveY = ObjectAnimator.ofFloat(this, "y", -side, 0.0f);
 			moveY.setDuration(750);
-	        AnimatorSet move = new AnimatorSet();
+	        move = new AnimatorSet();
 	        move.playTogether(scaleX, scaleY, moveY);
 	        move.addListener(new AnimatorListenerAdapter() {
 	            @Override
@@ -331,7 +333,14 @@ public class FragmentGameBubblesMusic extends Fragment {
 	public void freeResources() {
 		// Clear resources
 		topLayout.setBackgroundDrawable(null);
+		// The bubbles stop until initResources shows them again: bubbleInc ends the showBubbles
+		// chain, and each animation is cancelled with its listeners gone.
+		bubbleInc = bubbles.length;
         for(int i = 0; i < bubbles.length; i++) {
+        	if (bubbles[i].move != null) {
+        		bubbles[i].move.removeAllListeners();
+        		bubbles[i].move.cancel();
+        	}
         	if (bubbles[i].sound != null) {
         		bubbles[i].sound.release();
         		bubbles[i].sound = null;

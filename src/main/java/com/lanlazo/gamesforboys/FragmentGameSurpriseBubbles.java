@@ -91,7 +91,7 @@ public class FragmentGameSurpriseBubbles extends Fragment {
 
 		// On the first resume the posted initialize loads resources itself; later resumes reload
 		// what onStop freed.
-		if (!firstRun)
+		if (!firstRun && !resInitialized)
 			initResources();
 
 		firstRun = false;
@@ -112,8 +112,15 @@ public class FragmentGameSurpriseBubbles extends Fragment {
 
 	public void freeResources() {
 		topLayout.setBackgroundDrawable(null);
+		// The bubbles stop until initResources shows them again: bubbleInc ends the showBubbles
+		// chain, and each animation is cancelled with its listeners gone.
+		bubbleInc = bubbles.length;
 
 		for (int i = 0; i < bubbles.length; i++) {
+			if (bubbles[i].move != null) {
+				bubbles[i].move.removeAllListeners();
+				bubbles[i].move.cancel();
+			}
 			if (bubbles[i].sound != null) {
 				bubbles[i].sound.release();
 				// Nulled so a later setup does not release the same player a second time.
@@ -273,7 +280,7 @@ public class FragmentGameSurpriseBubbles extends Fragment {
 			ObjectAnimator moveY = ObjectAnimator.ofFloat(this, "y", -side, 0);
 			moveY.setDuration(750);
 
-			AnimatorSet move = new AnimatorSet();
+			move = new AnimatorSet();
 			move.playTogether(scaleX, scaleY, moveY);
 			move.addListener(new AnimatorListenerAdapter() {
 				@Override

@@ -96,12 +96,13 @@ public class FragmentHome extends Fragment
     public void onResume()
     {
     	super.onResume();
-    	touchBlock = true;
+    	// Only the first run waits for the entry animation to unblock taps; a later resume has none.
+    	touchBlock = firstRun;
     	paused = false;
     	MainActivity.homeVisible = true;
     	// On the first run initialize() calls initResources() itself once the views exist. Later
     	// resumes rebuild the players and images that onStop released.
-    	if(!firstRun) initResources();
+    	if(!firstRun && !resInitialized) initResources();
     }
     
     /**
@@ -212,6 +213,7 @@ public class FragmentHome extends Fragment
         {
     		gamesButtons[i].setImageDrawable(null);
     	}
+    	resInitialized = false;
     }
     
     public void initialize()

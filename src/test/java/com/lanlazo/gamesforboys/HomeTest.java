@@ -25,6 +25,9 @@ public class HomeTest extends GameTestCase
 		assertSame(home, current());
 		assertTrue(MainActivity.homeVisible);
 
+		// The screen turned off and on again: home takes taps as before.
+		leaveAndReturn(100);
+		assertEquals("home_gamebutton_2", shown(home.gamesButtons[2]));
 		home.gamesButtons[2].performClick();
 		waitFor(() -> !(current() instanceof FragmentHome), 2000);
 		assertTrue(current() instanceof FragmentGameMemoryCars);
