@@ -83,8 +83,8 @@ public class FragmentGameCarsMatch extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		//load resources if back from a back stack pop
-		if (firstRun == false)
+		//load resources if back from a back stack pop, or from a stop
+		if (firstRun == false && resInitialized == false)
 			initResources();
 		
 		firstRun = false;
@@ -325,7 +325,7 @@ public class FragmentGameCarsMatch extends Fragment {
 	public boolean inCorrectPlace (int inc, int x, int y) {
 		// inc = the individual car (0,1,2,3)
 		// x and y are touch coordinates
-		if (x > cars[inc].getX() && x < cars[inc].getX() + cars[inc].getX() + cars[inc].getWidth()) {
+		if (x > cars[inc].getX() && x < cars[inc].getX() + cars[inc].getWidth()) {
 			if (y > cars[inc].getY() && y < cars[inc].getY() + cars[inc].getHeight()) {
 				return true;
 			}
@@ -349,7 +349,7 @@ public class FragmentGameCarsMatch extends Fragment {
 			this.setY(0);
 		}
 		
-		public void finalize() {
+		public void finalizePart() {
 			//called when the part is dropped on its car
 			
 			honkTimer++;
@@ -429,7 +429,7 @@ public class FragmentGameCarsMatch extends Fragment {
 					// A part is placed as soon as a move brings it inside its car, without waiting
 					// for release.
 					if (inCorrectPlace(inc, finalX, finalY)) {
-						finalize();
+						finalizePart();
 					} else {
 						if (inXBounds(this, finalX))
 							setX(finalX);

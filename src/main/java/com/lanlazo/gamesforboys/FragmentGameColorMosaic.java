@@ -75,8 +75,8 @@ public class FragmentGameColorMosaic extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// The first resume is skipped because initialize already calls initResources. Later
-		// resumes reload the sounds.
-		if(!firstRun)
+		// resumes reload the sounds that onStop released.
+		if(!firstRun && !resInitialized)
 			initResources();
 		firstRun=false;	
 		
@@ -93,6 +93,12 @@ public class FragmentGameColorMosaic extends Fragment {
 	}
 	
 	public void freeResources(){
+		for(int i=0;i<sounds.length; i++){
+			if(sounds[i]!=null){
+				sounds[i].release();
+				sounds[i]=null;
+			}
+		}
 		resInitialized = false;
 	}
 	

@@ -81,7 +81,7 @@ public class FragmentGamePlanes extends Fragment{
 
 	    // On the first resume the posted initialize() has not run yet and calls initResources()
 	    // itself. On later resumes this reloads what onStop() freed.
-	    if (!firstRun)
+	    if (!firstRun && !resInitialized)
 	    	initResources();
 	    firstRun=false;	    
 	     	    
@@ -216,6 +216,7 @@ public class FragmentGamePlanes extends Fragment{
 		
 		public void setup(){
 			
+			block=true;
 			// move() shrinks the plane to scale 0, so the scale is restored before it reappears.
 			setScaleX(1f);
 			setScaleY(1f);
@@ -318,6 +319,7 @@ public class FragmentGamePlanes extends Fragment{
 		
 		public void setup(){
 			
+			block=true;
 			setImageResource(getResources().getIdentifier("planes_heli_"+rand.nextInt(5), "drawable", thisPackageName));
 			setY(rand.nextInt(screenHeight-h));
 			
@@ -421,6 +423,7 @@ public class FragmentGamePlanes extends Fragment{
 		
 		public void setup(){
 			
+			block=true;
 			setImageResource(getResources().getIdentifier("planes_cloud_"+rand.nextInt(5), "drawable", thisPackageName));
 
 			// One random duration of 0–1999 ms drives both the fade and the slide, so they finish
@@ -561,7 +564,10 @@ public class FragmentGamePlanes extends Fragment{
 			setImageResource(getResources().getIdentifier("planes_balloon_"+rand.nextInt(5), "drawable", thisPackageName));
 			
 			// Moves between screenHeight and screenHeight-h endlessly, so only the top part of the
-			// balloon shows. hide() relies on this being set.
+			// balloon shows. hide() relies on this being set. A resume sets it up again, so the
+			// one still running is cancelled first.
+			if (initial!=null)
+				initial.cancel();
 			initial=ObjectAnimator.ofFloat(this, "y", screenHeight, screenHeight-h);
 			initial.setDuration(5000);
 			initial.setRepeatCount(ValueAnimator.INFINITE);

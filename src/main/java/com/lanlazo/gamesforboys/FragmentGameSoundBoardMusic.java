@@ -74,8 +74,8 @@ public class FragmentGameSoundBoardMusic extends Fragment{
 	public void onResume() {
 	    super.onResume();
 
-	    //do other resuming
-	    if (!firstRun)
+	    //do other resuming, once onStop has freed
+	    if (!firstRun && !resInitialized)
 	    	initResources();
 	    firstRun=false;
 

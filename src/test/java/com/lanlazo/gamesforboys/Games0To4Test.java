@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ObjectAnimator;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -41,6 +42,12 @@ public class Games0To4Test extends GameTestCase
 		touch(plane, MotionEvent.ACTION_DOWN, 1, 1);
 		assertSame(sound, plane.sound);
 		waitFor(() -> !plane.block, 6000);
+
+		// Back from a stop, the balloon bobs with one animator only.
+		ObjectAnimator bobbing = game.balloon.initial;
+		leaveAndReturn(100);
+		assertFalse(bobbing.isRunning());
+		assertTrue(game.balloon.initial.isRunning());
 	}
 
 	@Test

@@ -105,6 +105,12 @@ public class Games15To19Test extends GameTestCase
 		assertEquals(0, tile.getTag());
 		tile.performClick();
 		assertEquals(game.colors[0], ((ColorDrawable)tile.getBackground()).getColor());
+
+		MediaPlayer sound = game.sounds[1];
+		leaveAndReturn(100);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+		tile.performClick();
+		assertTrue(game.sounds[1].isPlaying());
 	}
 
 	@Test
