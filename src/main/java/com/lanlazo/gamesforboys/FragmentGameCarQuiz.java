@@ -332,36 +332,38 @@ public class FragmentGameCarQuiz extends Fragment {
 	}
 	
 	public void showQuestion() {
+		// The questions come in the order that mixPositions shuffled.
+		int question = questions[currentQuestion];
     	// The correct answer's slot (0 to 2) is chosen at random for each question.
     	correctAnswer = rand.nextInt(3);
 		// The wrong answers are the neighbouring indices with wraparound, so question 0 gets 9 and
 		// 1; the three stay distinct while there are at least three questions.
-		int answerWrong1 = currentQuestion - 1;
+		int answerWrong1 = question - 1;
 		if (answerWrong1 == -1) {
 			answerWrong1 = questions.length - 1;
 		}
-		int answerWrong2 = currentQuestion + 1;
+		int answerWrong2 = question + 1;
 		if (answerWrong2 == questions.length) {
 			answerWrong2 = 0;
 		}
 		
-		quizQuestion.setImageResource(resources.getIdentifier("carquiz_question_" + currentQuestion, "drawable", thisPackageName));
+		quizQuestion.setImageResource(resources.getIdentifier("carquiz_question_" + question, "drawable", thisPackageName));
 		if (correctAnswer == 0) {
 			// answersImages maps each slot to its image index so quizAnswerClicked can show that
 			// slot's pressed image.
-			answersImages[0] = currentQuestion;
+			answersImages[0] = question;
 			answersImages[1] = answerWrong1;
 			answersImages[2] = answerWrong2;
 		}
 		else if (correctAnswer == 1) {
 			answersImages[0] = answerWrong1;
-			answersImages[1] = currentQuestion;
+			answersImages[1] = question;
 			answersImages[2] = answerWrong2;
 		}
 		else {
 			answersImages[0] = answerWrong1;
 			answersImages[1] = answerWrong2;
-			answersImages[2] = currentQuestion;			
+			answersImages[2] = question;			
 		}
 		quizAnswers[0].setImageResource(resources.getIdentifier("carquiz_answer_" + (answersImages[0]) + "_up", "drawable", thisPackageName));
 		quizAnswers[1].setImageResource(resources.getIdentifier("carquiz_answer_" + (answersImages[1]) + "_up", "drawable", thisPackageName));

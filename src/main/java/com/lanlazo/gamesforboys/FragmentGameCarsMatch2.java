@@ -382,6 +382,9 @@ public class FragmentGameCarsMatch2 extends Fragment {
 		
 		objectt.setX(startX); //MIDDLE
 		objectt.setY(startY);
+		// A right drop leaves the pressed 0.8 scale on the object.
+		objectt.setScaleX(1f);
+		objectt.setScaleY(1f);
 		
 		// Durations are staggered from 500 to 1250 so the targets arrive one by one. mover3 is the
 		// longest, so its end means all four are in place.

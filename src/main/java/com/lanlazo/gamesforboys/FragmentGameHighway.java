@@ -296,12 +296,13 @@ public class FragmentGameHighway extends Fragment {
             public void run() {
             	
             	//move car
-            	if ( xx != destY && destY  > xx ){car.setY(xx);xx+=carSpeed;}
-            	if ( xx != destY && destY  < xx ){car.setY(xx);xx-=carSpeed;}
+            	// Steps stop at the target, so a gap that is no multiple of carSpeed does not jitter.
+            	if ( xx != destY && destY  > xx ){car.setY(xx);xx=Math.min(xx+carSpeed, destY);}
+            	if ( xx != destY && destY  < xx ){car.setY(xx);xx=Math.max(xx-carSpeed, destY);}
             	if(car.getX() < destX)
-            		car.setX(car.getX()+carSpeed);
+            		car.setX(Math.min(car.getX()+carSpeed, destX));
             	if(car.getX() > destX)
-            		car.setX(car.getX()-carSpeed);
+            		car.setX(Math.max(car.getX()-carSpeed, destX));
             	
             	//move street
             	if(street.getX() < -screenWidth)
@@ -398,7 +399,8 @@ public class FragmentGameHighway extends Fragment {
     	screenHide.setDuration(3000);
     	screenHide.start();
     	car.setX(0);
-    	car.setY(screenHeight/2 - car.getHeight()/2);
+    	xx = screenHeight/2 - car.getHeight()/2;
+    	car.setY(xx);
 	}
 	//check prize
 	if(prize.getX()<-prize.getWidth()){

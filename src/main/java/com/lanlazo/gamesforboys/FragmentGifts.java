@@ -1,6 +1,7 @@
 package com.lanlazo.gamesforboys;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -154,7 +155,11 @@ public class FragmentGifts extends Fragment {
 	        			    	{
 	        			    		Intent i = new Intent(Intent.ACTION_VIEW);
 	        			    		i.setData(Uri.parse("market://details?id=" + currentPackageName));
-	        			    		startActivity(i);
+	        			    		try {
+	        			    			startActivity(i);
+	        			    		} catch (ActivityNotFoundException e) {
+	        			    			// No store app on the device: there is nothing to show the page.
+	        			    		}
 	        			    	}
 	        			    }
 	        			});

@@ -38,11 +38,11 @@ public class Games15To19Test extends GameTestCase
 		int right = game.correctAnswer;
 		touch(game.quizAnswers[right], MotionEvent.ACTION_DOWN, 1, 1);
 		assertEquals("carquiz_lamp_green", shown(game.answerLamp));
-		assertEquals("carquiz_answer_" + question + "_down", shown(game.quizAnswers[right]));
+		assertEquals("carquiz_answer_" + game.questions[question] + "_down", shown(game.quizAnswers[right]));
 		idle(1100);
 		assertEquals((question + 1) % 10, game.currentQuestion);
-		assertEquals("carquiz_question_" + game.currentQuestion, shown(game.quizQuestion));
-		assertEquals("carquiz_answer_" + game.currentQuestion + "_up", shown(game.quizAnswers[game.correctAnswer]));
+		assertEquals("carquiz_question_" + game.questions[game.currentQuestion], shown(game.quizQuestion));
+		assertEquals("carquiz_answer_" + game.questions[game.currentQuestion] + "_up", shown(game.quizAnswers[game.correctAnswer]));
 
 		game.currentQuestion = 9;
 		idle(600);

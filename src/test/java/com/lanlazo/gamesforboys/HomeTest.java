@@ -2,6 +2,7 @@ package com.lanlazo.gamesforboys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,5 +110,12 @@ public class HomeTest extends GameTestCase
 			else
 				assertEquals("market://details?id=com.lanlazo." + unwrapped.getTag(), started.getDataString());
 		}
+
+		// On a device without a store app, a gift for an app not installed opens nothing.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		ImageView notInstalled = gifts.elements[gifts.elements[0].getTag().equals("gamesforboys") ? 1 : 0];
+		notInstalled.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertSame(gifts, current());
 	}
 }
