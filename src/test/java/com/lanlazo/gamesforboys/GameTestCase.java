@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -218,6 +221,23 @@ public abstract class GameTestCase
 		}
 		for(ImageView card : cards)
 			assertEquals("memory_reverse", shown(card));
+	}
+
+	/**
+	 * Leaves a bubble game for a while, in which no player may be made, then returns; once ready
+	 * holds and the bubbles have drifted on, each of the seven has one player left.
+	 */
+	void leaveBubbles(BooleanSupplier ready)
+	{
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		controller.pause().stop();
+		idle(45000);
+		assertTrue(players.isEmpty());
+		controller.restart().resume();
+		waitFor(ready, 3000);
+		idle(45000);
+		assertEquals(7, players.stream().filter(player -> Shadows.shadowOf(player).getState() != ShadowMediaPlayer.State.END).count());
 	}
 
 	/** Picks v up at its corner and moves it so that its corner lies at (x, y) of its parent. */

@@ -134,15 +134,6 @@ public class Games15To19Test extends GameTestCase
 		assertEquals("musicbubbles_bubble_0", shown(bubble));
 		assertFalse(bubble.clicked);
 
-		// Nothing drifts or sounds while the app is left; on return each bubble has one player.
-		List<MediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		controller.pause().stop();
-		idle(45000);
-		assertTrue(players.isEmpty());
-		controller.restart().resume();
-		waitFor(() -> !bubble.block, 3000);
-		idle(45000);
-		assertEquals(7, players.stream().filter(player -> shadowOf(player).getState() != ShadowMediaPlayer.State.END).count());
+		leaveBubbles(() -> !bubble.block);
 	}
 }

@@ -7,16 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class Games5To9Test extends GameTestCase
@@ -125,16 +120,7 @@ public class Games5To9Test extends GameTestCase
 		assertEquals("surpriseeggs_egg_0", shown(egg));
 		assertFalse(egg.clicked);
 
-		// Nothing drifts or sounds while the app is left; on return each egg has one player.
-		List<MediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		controller.pause().stop();
-		idle(45000);
-		assertTrue(players.isEmpty());
-		controller.restart().resume();
-		waitFor(() -> !egg.block, 3000);
-		idle(45000);
-		assertEquals(7, players.stream().filter(player -> shadowOf(player).getState() != ShadowMediaPlayer.State.END).count());
+		leaveBubbles(() -> !egg.block);
 	}
 
 	@Test
