@@ -34,7 +34,7 @@ public class FragmentGameColorMosaic extends Fragment {
 	int screenWidth;
 	boolean resInitialized = false;
 	boolean firstRun = true;
-	int[] colors = {-4077005, -344016, -226560, -14108938, -8497212, -109707, -9920711, -1 };
+	int[] colors = {0xFFC1CA33, 0xFFFAC030, 0xFFFC8B00, 0xFF28B6F6, 0xFF7E57C4, 0xFFFE5375, 0xFF689F39, 0xFFFFFFFF };
 
 	MediaPlayer[] sounds = { null, null, null, null, null, null, null, null };
 	

@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -323,8 +324,8 @@ public class FragmentGameMemoryLetters extends Fragment{
 	public void correct(ImageView view1, ImageView view2, int size){
 		// Matched cards stay in the layout as blank views without listeners, so the remaining
 		// cards keep their positions.
-		view1.setBackgroundColor(0);
-		view2.setBackgroundColor(0);
+		view1.setBackgroundColor(Color.TRANSPARENT);
+		view2.setBackgroundColor(Color.TRANSPARENT);
 		view1.setImageDrawable(null);
 		view2.setImageDrawable(null);
 		view1.setOnClickListener(null);

@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -295,8 +296,8 @@ public class FragmentGameMemoryToys extends Fragment {
 	}
 	
 	public void correct(ImageView a,ImageView b, int size) {
-		a.setBackgroundColor(0);
-		b.setBackgroundColor(0);
+		a.setBackgroundColor(Color.TRANSPARENT);
+		b.setBackgroundColor(Color.TRANSPARENT);
 		a.setImageDrawable(null);
 		b.setImageDrawable(null);
 		// Removing the listeners keeps matched cards from being picked again.

@@ -483,8 +483,8 @@ public class FragmentHome extends Fragment
 			ObjectAnimator scaleX = ObjectAnimator.ofFloat(gamesButtons[openCount - 1], "scaleX", 1, 0.5F);
 			scaleX.setDuration(500);
 			scaleX.setStartDelay(2500);
-			// -1 repeats forever, so the pulse keeps going for as long as the view exists.
-			scaleX.setRepeatCount(-1);
+			// INFINITE keeps the pulse going for as long as the view exists.
+			scaleX.setRepeatCount(ValueAnimator.INFINITE);
 			scaleX.setRepeatMode(ValueAnimator.REVERSE);
 	
 			scaleX.start();
@@ -492,7 +492,7 @@ public class FragmentHome extends Fragment
 			ObjectAnimator scaleY = ObjectAnimator.ofFloat(gamesButtons[openCount - 1], "scaleY", 1, 0.5F);
 			scaleY.setDuration(500);
 			scaleY.setStartDelay(2500);
-			scaleY.setRepeatCount(-1);
+			scaleY.setRepeatCount(ValueAnimator.INFINITE);
 			scaleY.setRepeatMode(ValueAnimator.REVERSE);
 	
 			scaleY.start();
