@@ -399,9 +399,6 @@ public class FragmentGameCarsMatch extends Fragment {
 		}
 		
 		public boolean onTouchEvent (MotionEvent event) {
-			float x = event.getX();
-			float y = event.getY();
-			
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					offsetX = event.getX();

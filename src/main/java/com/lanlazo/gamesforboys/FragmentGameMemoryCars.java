@@ -355,17 +355,15 @@ public class FragmentGameMemoryCars extends Fragment {
 	}
 
 	// Vrati ImageView na prednu stranu
-	public void uncover(ImageView targetImg) {
+	public void uncover(final ImageView img) {
 		if (pictureSound != null) {
 			pictureSound.release();
 			pictureSound = null;
 		}
 		
 		// The sound index is tag/2, so both cards of a pair play the same sound.
-		pictureSound = MediaPlayer.create(context, resources.getIdentifier("memory_sound_"+(Integer.parseInt(targetImg.getTag().toString())/2), "raw", thisPackageName));
+		pictureSound = MediaPlayer.create(context, resources.getIdentifier("memory_sound_"+(Integer.parseInt(img.getTag().toString())/2), "raw", thisPackageName));
 		if (pictureSound != null) pictureSound.start();
-				
-		final ImageView img = targetImg;
 		
 		rotation = 0;
 		// Turns the card edge-on to 90°, swaps the image while it is invisible, then turns it
@@ -396,9 +394,7 @@ public class FragmentGameMemoryCars extends Fragment {
 	}
 
 	// Vrati ImageView na zadnu stranu
-	public void cover(ImageView firstCard, ImageView secondCard) {
-		final ImageView img = firstCard;
-		final ImageView imgg = secondCard;
+	public void cover(final ImageView img, final ImageView imgg) {
 		
 		
 		rotation = 180;

@@ -163,17 +163,16 @@ public class FragmentGameMemoryCars2 extends Fragment {
         for (int i = 0; i < 12; i+=2) {
 
             //Fix image array
-            int ii = i;
             // Six pairs: rows 2k and 2k+1 share pair number 2k and image
             // surpriseeggs_object_(20+k), with k from 0 to 5.
             int j = inc + 20 ;
 
             int img1 =  getResources().getIdentifier("surpriseeggs_object_" + j, "drawable", thisPackageName);
 
-            collection[i][0] = ii;
+            collection[i][0] = i;
             collection[i][1] = img1;
 
-            collection[i + 1][0] = ii;
+            collection[i + 1][0] = i;
             collection[i + 1][1] = img1;
 
             inc++;
@@ -256,7 +255,7 @@ public class FragmentGameMemoryCars2 extends Fragment {
         for(int i = idNb; i < counter; i++) {
 
             //Take a prebuilt image view
-            ImageView iv = imageViews[inc];
+            final ImageView card = imageViews[inc];
             inc++;
 
             //Set layout params
@@ -265,9 +264,9 @@ public class FragmentGameMemoryCars2 extends Fragment {
             rl.height = (int) Math.ceil(topLayout.getHeight() / 3.5);
 
             //Set image and give it a number
-            iv.setId(i);
-            iv.setImageResource(R.drawable.memory_reverse);
-            iv.setTag(Integer.valueOf(collection[j][0]));
+            card.setId(i);
+            card.setImageResource(R.drawable.memory_reverse);
+            card.setTag(Integer.valueOf(collection[j][0]));
             hm.put(Integer.toString(i), collection[j][1]); //Hashmap
 
             // Four cards per row: j 0 to 3 is row 0, 4 to 7 is row 1, 8 to 11 is row 2.
@@ -278,15 +277,14 @@ public class FragmentGameMemoryCars2 extends Fragment {
             // cards at 0, 200, 400 and 600, and rows step by a third of the height.
             rl.setMargins((j % Size) * ( (int) Math.ceil(topLayout.getWidth() / 4.5) ), row * (topLayout.getHeight()/3), 0, 0);
 
-            iv.setLayoutParams(rl);
+            card.setLayoutParams(rl);
 
             //Add to the layout
-            centerLayout.addView(iv);
+            centerLayout.addView(card);
 
             //Onclick listener to handle clicks
             final Handler h = new Handler();
-            final ImageView card = iv;
-            iv.setOnClickListener(new View.OnClickListener() {
+            card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //If nothing is clicked at the moment
@@ -393,7 +391,7 @@ public class FragmentGameMemoryCars2 extends Fragment {
         }
     }
 
-    public void uncover(ImageView view) {
+    public void uncover(final ImageView image) {
         // Only one flip sound exists at a time; the previous player is released before a new one
         // is made.
         if (pictureSound != null){
@@ -402,12 +400,11 @@ public class FragmentGameMemoryCars2 extends Fragment {
         }
 
         //Play sound
-        pictureSound = MediaPlayer.create(context, resources.getIdentifier ("memory_sound_" + (Integer.parseInt(view.getTag().toString()) / 2), "raw", thisPackageName));
+        pictureSound = MediaPlayer.create(context, resources.getIdentifier ("memory_sound_" + (Integer.parseInt(image.getTag().toString()) / 2), "raw", thisPackageName));
         if (pictureSound != null){
             pictureSound.start();
         }
 
-        final ImageView image = view;
         rotation = 0;
 
         final ObjectAnimator firstAnimation = ObjectAnimator.ofFloat(image, "rotationY", 0.0f, 90.0f);
@@ -440,9 +437,7 @@ public class FragmentGameMemoryCars2 extends Fragment {
         firstAnimation.start();
     }
 
-    public void cover(ImageView img1, ImageView img2) {
-        final ImageView image1 = img1;
-        final ImageView image2 = img2;
+    public void cover(final ImageView image1, final ImageView image2) {
         rotation = 180;
 
         final ObjectAnimator firstAnimation1 = ObjectAnimator.ofFloat(image1, "rotationY", 0.0f, 90.0f);

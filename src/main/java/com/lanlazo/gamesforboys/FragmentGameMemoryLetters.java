@@ -342,18 +342,17 @@ public class FragmentGameMemoryLetters extends Fragment{
 		}
 	}
 	
-	public void uncover(final ImageView idd){
+	public void uncover(final ImageView flippingCard){
 		
 		if (pictureSound != null) {
 			pictureSound.release();
 			pictureSound = null;
 		}
 		
-		pictureSound = MediaPlayer.create(context, resources.getIdentifier("memory_sound_" + Integer.parseInt(idd.getTag().toString())/2, "raw", thisPackageName));
+		pictureSound = MediaPlayer.create(context, resources.getIdentifier("memory_sound_" + Integer.parseInt(flippingCard.getTag().toString())/2, "raw", thisPackageName));
 		if (pictureSound != null)
 			pictureSound.start();
 		
-		final ImageView flippingCard = idd;
 		rotation = 0;
 		// The image is swapped while the card is edge-on at 90 degrees, which hides the change.
 		ObjectAnimator animation = ObjectAnimator.ofFloat(flippingCard , "rotationY", rotation, 90);
@@ -377,9 +376,7 @@ public class FragmentGameMemoryLetters extends Fragment{
 		animation.start();
 }
 
-	public void cover(final ImageView sv1, final ImageView sv2) {
-		final ImageView iv1 = sv1;
-		final ImageView iv2 = sv2;
+	public void cover(final ImageView iv1, final ImageView iv2) {
 		rotation = 180;
 		
 		ObjectAnimator animation1 = ObjectAnimator.ofFloat(iv1 , "rotationY", 0, 90);

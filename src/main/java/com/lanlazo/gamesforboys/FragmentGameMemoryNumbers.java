@@ -366,7 +366,7 @@ public class FragmentGameMemoryNumbers extends Fragment {
 		}
 	}
 
-	public void uncover(final ImageView cardView) {
+	public void uncover(final ImageView img) {
 		
 		if (pictureSound != null) {
 			pictureSound.release();
@@ -378,14 +378,13 @@ public class FragmentGameMemoryNumbers extends Fragment {
 						resources
 								.getIdentifier(
 										"memory_sound_"
-												+ ((Integer.parseInt(cardView
+												+ ((Integer.parseInt(img
 														.getTag().toString()) / 2)),
 										"raw", thisPackageName));
 
 		if (pictureSound != null)
 			pictureSound.start();
 
-		final ImageView img = cardView;
 		rotation = 0;
 		// The flip runs in two halves. The face image is swapped at 90 degrees, when the card is
 		// edge-on, and flipped is set only after the second half ends.
@@ -415,9 +414,7 @@ public class FragmentGameMemoryNumbers extends Fragment {
 		animation.start();
 	}
 
-	public void cover(final ImageView firstView, final ImageView secondView) {
-		final ImageView img = firstView;
-		final ImageView imgg = secondView;
+	public void cover(final ImageView img, final ImageView imgg) {
 		rotation = 180;
 		final ObjectAnimator animation = ObjectAnimator.ofFloat(img, "rotationY",
 				new float[] { 0.0f, 90.0f });

@@ -314,7 +314,7 @@ public class FragmentGameMemoryToys extends Fragment {
 		}
 	}
 	
-	public void uncover(ImageView img) {
+	public void uncover(final ImageView image) {
 		
 		// Only one picture sound is kept at a time, so the previous one is released before a new
 		// one is created.
@@ -322,10 +322,9 @@ public class FragmentGameMemoryToys extends Fragment {
 			pictureSound.release();
 			pictureSound = null;
 		}
-		pictureSound = MediaPlayer.create(context, resources.getIdentifier("memory_sound_" + (Integer.parseInt(img.getTag().toString())/2), "raw", thisPackageName));
+		pictureSound = MediaPlayer.create(context, resources.getIdentifier("memory_sound_" + (Integer.parseInt(image.getTag().toString())/2), "raw", thisPackageName));
 		if(pictureSound != null) pictureSound.start();
 
-			final ImageView image = img;
 			rotation = 0;
 			ObjectAnimator animation = ObjectAnimator.ofFloat(image, "rotationY", new float[]{0.0f, 90.0f});
 			animation.setDuration(300);
@@ -355,10 +354,8 @@ public class FragmentGameMemoryToys extends Fragment {
 			animation.start();
  }
 	
-	public void cover(ImageView img, ImageView imgg) {
+	public void cover(final ImageView image, final ImageView other) {
 		
-		final ImageView image = img;
-		final ImageView other = imgg;
 		rotation = 180;
 		ObjectAnimator animation = ObjectAnimator.ofFloat(image, "rotationY", new float[]{0.0f, 90.0f});
 		ObjectAnimator animationOther = ObjectAnimator.ofFloat(other, "rotationY", new float[]{0.0f, 90.0f});

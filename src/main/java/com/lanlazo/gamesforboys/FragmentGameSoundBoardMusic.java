@@ -17,7 +17,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
-import java.lang.reflect.Array;
 import java.util.Random;
 
 /**
@@ -155,9 +154,7 @@ public class FragmentGameSoundBoardMusic extends Fragment{
 		screenWidth=topLayout.getWidth();
 		screenHeight=topLayout.getHeight();
 
-		// Same shape as new int[8][2].
-		int[] dimensions = {8,2};
-		animalsResources=(int[][]) Array.newInstance(int.class, dimensions);
+		animalsResources=new int[8][2];
 		for(int i=0;i<8;i++){
 			animalsResources[i][0]=resources.getIdentifier("soundboard_"+i, "drawable", thisPackageName);
 			animalsResources[i][1]=resources.getIdentifier("soundboard_"+i, "raw", thisPackageName);

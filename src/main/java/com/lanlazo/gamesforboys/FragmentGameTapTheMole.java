@@ -125,9 +125,6 @@ public class FragmentGameTapTheMole extends Fragment {
 		for (int i = 0; i < clickableObjects.length; i++)
 			clickableObjects[i].setImageDrawable(null);
 
-		for (int i = 0; i < clickableObjects.length; i++)
-			clickableObjects[i].setImageDrawable(null);
-
 		resInitialized = false;
 	}
 

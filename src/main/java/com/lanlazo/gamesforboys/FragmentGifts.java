@@ -213,10 +213,9 @@ public class FragmentGifts extends Fragment {
 	 */
 	public void mixArray()
 	{
-		Random rnd = rand;
 		for (int i = packages.length - 1; i > 0; i--)
 		{
-		  int index = rnd.nextInt(i + 1);
+		  int index = rand.nextInt(i + 1);
 		  String temp = packages[index];
 		  packages[index] = packages[i];
 		  packages[i] = temp;
@@ -225,10 +224,9 @@ public class FragmentGifts extends Fragment {
 	
 	public void mixIncs()
 	{
-		Random rnd = rand;
 		for (int i = giftIncs.length - 1; i > 0; i--)
 		{
-		  int index = rnd.nextInt(i + 1);
+		  int index = rand.nextInt(i + 1);
 		  int temp = giftIncs[index];
 		  giftIncs[index] = giftIncs[i];
 		  giftIncs[i] = temp;
