@@ -188,7 +188,7 @@ public class FragmentGameColorMosaic extends Fragment {
                 
                 @Override
                 public void onClick(View v) {
-                	ObjectAnimator	change = ObjectAnimator.ofFloat((View)v, "alpha", 0f, 1f); 
+                	ObjectAnimator change = ObjectAnimator.ofFloat(v, "alpha", 0f, 1f); 
                 	change.setDuration(250);
                 	change.start();
                 	int t = (Integer)v.getTag();

@@ -243,9 +243,9 @@ public class FragmentGameJigsawTrains extends Fragment{
 			puzzlePositionsY[0] = -translateDist;
 			// The five left-hand slots are staggered down the height, so the pieces stacked on one
 			// side do not sit exactly on top of each other.
-			puzzlePositionsY[1] = (int) (translateDist / 2);
+			puzzlePositionsY[1] = translateDist / 2;
 			puzzlePositionsY[2] = (screenHeight / 2) - (puzzleSide / 2);
-			puzzlePositionsY[3] = screenHeight - puzzleSide - (int) (translateDist / 2);
+			puzzlePositionsY[3] = screenHeight - puzzleSide - translateDist / 2;
 			puzzlePositionsY[4] = screenHeight - puzzleSide + translateDist;
 			puzzlePositionsY[5] = -translateDist;
 			puzzlePositionsY[6] = translateDist;
@@ -398,7 +398,7 @@ public class FragmentGameJigsawTrains extends Fragment{
 		}
 		// The back image is screenHeight tall. It is twice as wide only for level 1, and square
 		// otherwise.
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (screenHeight*puzzleBackWidth), (int) (screenHeight));
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(screenHeight*puzzleBackWidth, screenHeight);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		puzzleBack.setLayoutParams(lp);
 		puzzleBack.setImageResource(resources.getIdentifier("jigsaw_puzzle_back_" + level, "drawable", thisPackageName));

@@ -249,9 +249,9 @@ public class FragmentGameMemoryNumbers extends Fragment {
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 			// The width leaves half a column spare. With W = 900, each card is ceil(900 / 4.5) =
 			// 200 wide.
-			param.width = (int) Math.ceil((double) topLayout.getWidth()
+			param.width = (int) Math.ceil(topLayout.getWidth()
 					/ (Size + 0.5));
-			param.height = (int) Math.ceil((double) topLayout.getHeight()
+			param.height = (int) Math.ceil(topLayout.getHeight()
 					/ (3.5));
 			img.setId(i);
 			img.setImageResource(R.drawable.memory_reverse);
@@ -262,7 +262,7 @@ public class FragmentGameMemoryNumbers extends Fragment {
 			// Cards are placed by margins. The column is helper % 4 times the card width, and the
 			// row starts at H / 3 times row.
 			param.setMargins(helper % Size
-					* (int) Math.ceil((double) topLayout.getWidth()
+					* (int) Math.ceil(topLayout.getWidth()
 							/ (Size + 0.5)), topLayout.getHeight() / 3 * row, 0,
 					0);
 			img.setLayoutParams(param);
@@ -389,7 +389,7 @@ public class FragmentGameMemoryNumbers extends Fragment {
 		// The flip runs in two halves. The face image is swapped at 90 degrees, when the card is
 		// edge-on, and flipped is set only after the second half ends.
 		final ObjectAnimator animation = ObjectAnimator.ofFloat(img, "rotationY",
-				new float[] { (float) rotation, 90.0f });
+				new float[] { rotation, 90.0f });
 		animation.setDuration(300);
 		animation.setRepeatCount(0);
 		animation.addListener(new AnimatorListenerAdapter() {

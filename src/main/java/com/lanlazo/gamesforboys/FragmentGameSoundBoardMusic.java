@@ -226,7 +226,7 @@ public class FragmentGameSoundBoardMusic extends Fragment{
 					}
 				};
 							
-				int keyNb=((Integer) v.getTag()).intValue();
+				int keyNb=(Integer) v.getTag();
 				// A null player (failed create) is skipped. A key whose sound is still playing is
 				// not restarted.
 				if (media[keyNb]!=null && !media[keyNb].isPlaying()){
@@ -297,7 +297,7 @@ public class FragmentGameSoundBoardMusic extends Fragment{
 		
 		//load animal
 		btn.setImageResource(animalsResources[nextAnimalId][0]);
-		media[((Integer) btn.getTag()).intValue()]=MediaPlayer.create(context, animalsResources[nextAnimalId][1]);
+		media[(Integer) btn.getTag()]=MediaPlayer.create(context, animalsResources[nextAnimalId][1]);
 		
 		//if this is the last animal reset the number
 		if(nextAnimalId==71)
