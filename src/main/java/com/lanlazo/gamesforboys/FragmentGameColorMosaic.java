@@ -120,14 +120,14 @@ public class FragmentGameColorMosaic extends Fragment {
 	public void initialize() {
 		
 		// unlock games up to this level
-		int freq = 20;
+		int openLevel = 20;
 		SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
 		// GAMES_OPEN is only ever raised to this game's level, never lowered. It reads 1 when
 		// unset.
-		int ver = sharedPref.getInt("GAMES_OPEN", 1);
-		if(ver<freq){
+		int gamesOpen = sharedPref.getInt("GAMES_OPEN", 1);
+		if(gamesOpen<openLevel){
 			SharedPreferences.Editor ed = sharedPref.edit();
-			ed.putInt("GAMES_OPEN", freq);
+			ed.putInt("GAMES_OPEN", openLevel);
 			ed.commit();
 		}
 		

@@ -97,7 +97,7 @@ public class FragmentGameHighway extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Clearing paused lets runme keep rescheduling itself. On resume, initResources posts it
+		// Setting paused stops runme from rescheduling itself. On resume, initResources posts it
 		// again.
 		paused = true;
 		if(resInitialized)
@@ -165,12 +165,12 @@ public class FragmentGameHighway extends Fragment {
 	public void initialize() {
 		
 		// unlock games up to this level
-		int freq = 9;
+		int openLevel = 9;
 		SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
-		int ver = sharedPref.getInt("GAMES_OPEN", 1);
-		if(ver<freq){
+		int gamesOpen = sharedPref.getInt("GAMES_OPEN", 1);
+		if(gamesOpen<openLevel){
 			SharedPreferences.Editor ed = sharedPref.edit();
-			ed.putInt("GAMES_OPEN", freq);
+			ed.putInt("GAMES_OPEN", openLevel);
 			ed.commit();
 		}
 		

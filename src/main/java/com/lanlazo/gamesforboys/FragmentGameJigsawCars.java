@@ -179,8 +179,8 @@ public class FragmentGameJigsawCars extends Fragment {
     	SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
     	// GAMES_OPEN is only raised to 15, never lowered.
     	int openLevel = 15;
-    	int number = sharedPref.getInt("GAMES_OPEN", 1);
-    	if(number < openLevel){
+    	int gamesOpen = sharedPref.getInt("GAMES_OPEN", 1);
+    	if(gamesOpen < openLevel){
     		SharedPreferences.Editor editor = sharedPref.edit();
     		editor.putInt("GAMES_OPEN", openLevel);
     		editor.commit();

@@ -49,7 +49,7 @@ public class FragmentGameMemoryCars extends Fragment {
 	// Inicializacia pola obrazkov
 	int[][] collection = new int[12][2];
 	ImageView[] imageViews = new ImageView[12];
-	int arr;
+	int clickedTag;
 	int id;
 	boolean clicked = false;
 	int correctCount = 0;
@@ -268,7 +268,7 @@ public class FragmentGameMemoryCars extends Fragment {
 					// click is ignored until then.
 					if (clicked == false && flipped == false) {
 						clicked = true;
-						arr = Integer.parseInt(img.getTag().toString());
+						clickedTag = Integer.parseInt(img.getTag().toString());
 						id = img.getId();
 						uncover(img);
 
@@ -281,7 +281,7 @@ public class FragmentGameMemoryCars extends Fragment {
 						clicked = false;
 						uncover(img);
 						// Check for matching cards
-						if (arr == Integer.parseInt(img.getTag().toString()) &&
+						if (clickedTag == Integer.parseInt(img.getTag().toString()) &&
 								id != Integer.parseInt(img.getTag().toString())
 								) {
 							final int idd = img.getId();

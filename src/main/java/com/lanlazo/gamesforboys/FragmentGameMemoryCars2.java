@@ -24,7 +24,7 @@ import java.util.Random;
 
 public class FragmentGameMemoryCars2 extends Fragment {
     private static final String LOG_TAG = "DevLog";
-    int arr;
+    int clickedTag;
     RelativeLayout topLayout;
     RelativeLayout centerLayout;
     Context context;
@@ -38,7 +38,7 @@ public class FragmentGameMemoryCars2 extends Fragment {
     MediaPlayer correctSound = null;
     MediaPlayer finalizeSound = null;
     MediaPlayer pictureSound = null;
-    //Animation stand-ins
+    //Animation state
     int rotation = 0;
     boolean flipped = false;
     int id;  //View id of the first uncovered card
@@ -290,7 +290,7 @@ public class FragmentGameMemoryCars2 extends Fragment {
                     //If nothing is clicked at the moment
                     if(clicked == false && flipped == false) {
                         clicked = true;
-                        arr = Integer.parseInt(card.getTag().toString());
+                        clickedTag = Integer.parseInt(card.getTag().toString());
                         id = card.getId(); //id of first card
 
                         uncover(card);
@@ -307,9 +307,9 @@ public class FragmentGameMemoryCars2 extends Fragment {
                             clicked = false;
 
                             uncover(card);
-                            // Pairs match when the tags (pair numbers) are equal. arr holds the
-                            // first card's tag and id holds its view id.
-                            if(arr == Integer.parseInt(card.getTag().toString()) && id != Integer.parseInt(card.getTag().toString())) { //If correct
+                            // Pairs match when the tags (pair numbers) are equal. clickedTag holds
+                            // the first card's tag and id holds its view id.
+                            if(clickedTag == Integer.parseInt(card.getTag().toString()) && id != Integer.parseInt(card.getTag().toString())) { //If correct
                                 final int id_1 = card.getId();//Get the id of the second view
 
                                 h.postDelayed(new Runnable() {

@@ -58,7 +58,7 @@ public class FragmentGameMemoryNumbers extends Fragment {
 	int[][] collection = new int[12][2];
 
 	boolean clicked = false;
-	int arr;
+	int clickedTag;
 	int id;
 	int correctCount = 0;
 
@@ -114,10 +114,10 @@ public class FragmentGameMemoryNumbers extends Fragment {
 		
 		// Raises GAMES_OPEN to at least 8 and never lowers a higher stored value.
 		SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
-		int backup = sharedPref.getInt("GAMES_OPEN", 1);
-		if (backup < openLevel){
+		int gamesOpen = sharedPref.getInt("GAMES_OPEN", 1);
+		if (gamesOpen < openLevel){
 		    SharedPreferences.Editor editor = sharedPref.edit();
-		    editor.putInt("GAMES_OPEN", openLevel);;
+		    editor.putInt("GAMES_OPEN", openLevel);
 		    editor.commit();
 		}
 		
@@ -277,13 +277,13 @@ public class FragmentGameMemoryNumbers extends Fragment {
 					// card.
 					if (!clicked && !flipped) {
 						clicked = true;
-						arr = Integer.parseInt(img.getTag().toString());
+						clickedTag = Integer.parseInt(img.getTag().toString());
 						id = img.getId();
 						uncover(img);
 					} else if (clicked && flipped && id != img.getId()) {
 						clicked = false;
 						uncover(img);
-						if (arr == Integer.parseInt(img.getTag().toString())
+						if (clickedTag == Integer.parseInt(img.getTag().toString())
 								&& id != Integer.parseInt(img.getTag()
 										.toString())) {
 							final int idd = img.getId();

@@ -92,7 +92,7 @@ public class FragmentGameMemoryToys extends Fragment {
 	int[][] collection = new int[12][2];
 	boolean clicked = false;
 	int correctCount = 0;
-	int arr;
+	int clickedTag;
 	int id;
 	int idNb = 1331;
 	HashMap hm = new HashMap();
@@ -252,14 +252,14 @@ public class FragmentGameMemoryToys extends Fragment {
 					// cannot open during the one-second wait.
 					if (clicked == false && !flipped) {
 						clicked = true;
-						arr = Integer.parseInt(img.getTag().toString());
+						clickedTag = Integer.parseInt(img.getTag().toString());
 						id = img.getId();
 						uncover(img);
 					}
 					else if (clicked == true && flipped && id != img.getId()) {
 						clicked = false;
 						uncover(img);
-						if (arr == Integer.parseInt(img.getTag().toString()) && id != Integer.parseInt(img.getTag().toString())) {
+						if (clickedTag == Integer.parseInt(img.getTag().toString()) && id != Integer.parseInt(img.getTag().toString())) {
 							final int idd = img.getId();
 							h.postDelayed(new Runnable() {
 								public void run() {
