@@ -291,11 +291,9 @@ public class FragmentGameMemoryCars extends Fragment {
 								   public void run() {
 									   // Nothing is left to do once paused, or once a resume has dealt anew.
 									   if (paused || img.getId() != idd) return;
-									   if (!paused) { 
-										   correct((ImageView) getView().findViewById(id),
-												   (ImageView) getView().findViewById(idd),
-												   Size);
-									   }
+									   correct((ImageView) getView().findViewById(id),
+											   (ImageView) getView().findViewById(idd),
+											   Size);
 									   if (correctSound != null) {
 											correctSound.release();
 											correctSound = null;
@@ -316,10 +314,8 @@ public class FragmentGameMemoryCars extends Fragment {
 							h.postDelayed(new Runnable() {
 								   public void run() {
 									   if (paused || img.getId() != idd) return;
-									   if (!paused) {
 									   cover((ImageView) getView().findViewById(id),
 									   ((ImageView) getView().findViewById(idd)));
-									   }
 									   if (falseSound != null) falseSound.start();
 								   }
 							}, 1000);
@@ -348,8 +344,6 @@ public class FragmentGameMemoryCars extends Fragment {
 		// With z = 4 this is 6, one per pair. The board is then reshuffled and redealt.
 		if (correctCount == z * 3 / 2) {
 			if (finalizeSound != null) finalizeSound.start(); 
-			clicked = false;
-			correctCount = 0;
 			showCards();
 		}
 	}

@@ -317,9 +317,7 @@ public class FragmentGameMemoryCars2 extends Fragment {
                                     public void run() {
                                         // Nothing is left to do once paused, or once a resume has dealt anew.
                                         if (paused || card.getId() != id_1) return;
-                                        if (paused == false){
-                                            correct((ImageView)getView().findViewById(id), (ImageView)getView().findViewById(id_1), Size);
-                                        }
+                                        correct((ImageView)getView().findViewById(id), (ImageView)getView().findViewById(id_1), Size);
                                         if (correctSound != null) {
                                             correctSound.release();
                                             correctSound = null;
@@ -345,9 +343,7 @@ public class FragmentGameMemoryCars2 extends Fragment {
                                     @Override
                                     public void run() {
                                         if (paused || card.getId() != id_1) return;
-                                        if (paused == false) {
-                                            cover((ImageView) getView().findViewById(id), (ImageView) getView().findViewById(id_1));
-                                        }
+                                        cover((ImageView) getView().findViewById(id), (ImageView) getView().findViewById(id_1));
 
                                         if (falseSound != null) {
                                             falseSound.start();
@@ -385,8 +381,6 @@ public class FragmentGameMemoryCars2 extends Fragment {
             if (finalizeSound != null) {
                 finalizeSound.start();
             }
-            clicked = false;
-            correctCount = 0;
             showCards(); //Let's restart the game
         }
     }

@@ -275,12 +275,10 @@ public class FragmentGameMemoryLetters extends Fragment{
 								public void run() {
 									// Nothing is left to do once paused, or once a resume has dealt anew.
 									if (paused || iv.getId() != otherId) return;
-									if (!paused){
-										// clickedId is read when this runs. It still names the
-										// first card because a new first pick needs flipped to be
-										// false, which happens only below.
-										correct((ImageView)getView().findViewById(clickedId), (ImageView)getView().findViewById(otherId), Size);
-									}
+									// clickedId is read when this runs. It still names the
+									// first card because a new first pick needs flipped to be
+									// false, which happens only below.
+									correct((ImageView)getView().findViewById(clickedId), (ImageView)getView().findViewById(otherId), Size);
 									if (correctSound != null) {
 										correctSound.release();
 										correctSound = null;
@@ -303,9 +301,7 @@ public class FragmentGameMemoryLetters extends Fragment{
 								@Override 
 								public void run() {
 									if (paused || iv.getId() != otherId) return;
-									if (!paused){
-										cover((ImageView)getView().findViewById(clickedId), (ImageView)getView().findViewById(otherId));
-									}
+									cover((ImageView)getView().findViewById(clickedId), (ImageView)getView().findViewById(otherId));
 									if (falseSound != null) {
 										falseSound.start();
 									}
@@ -336,8 +332,6 @@ public class FragmentGameMemoryLetters extends Fragment{
 			if (finalizeSound != null) {
 				finalizeSound.start();
 			}
-			clicked = false;
-			correctCount = 0;
 			showCards();
 		}
 	}

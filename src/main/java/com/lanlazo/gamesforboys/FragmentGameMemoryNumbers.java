@@ -293,14 +293,12 @@ public class FragmentGameMemoryNumbers extends Fragment {
 							h.postDelayed(new Runnable() {
 								public void run() {
 									if (paused || img.getId() != idd) return;
-									if (!paused) {
-										correct(
-												(ImageView) getView()
-														.findViewById(id),
-												(ImageView) getView()
-														.findViewById(idd),
-												Size);
-									}
+									correct(
+											(ImageView) getView()
+													.findViewById(id),
+											(ImageView) getView()
+													.findViewById(idd),
+											Size);
 									if (correctSound != null) {
 										correctSound.release();
 										correctSound = null;
@@ -324,12 +322,10 @@ public class FragmentGameMemoryNumbers extends Fragment {
 							h.postDelayed(new Runnable() {
 								public void run() {
 									if (paused || img.getId() != idd) return;
-									if (!paused) {
-										cover((ImageView) getView()
-												.findViewById(id),
-												(ImageView) getView()
-														.findViewById(idd));
-									}
+									cover((ImageView) getView()
+											.findViewById(id),
+											(ImageView) getView()
+													.findViewById(idd));
 									if (falseSound != null)
 										falseSound.start();
 								}
@@ -360,8 +356,6 @@ public class FragmentGameMemoryNumbers extends Fragment {
 		if (correctCount == ((size * 3) / 2)) {
 			if (finalizeSound != null)
 				finalizeSound.start();
-			clicked = false;
-			correctCount = 0;
 			showCards();
 		}
 	}

@@ -265,7 +265,7 @@ public class FragmentGameMemoryToys extends Fragment {
 								public void run() {
 									// Nothing is left to do once paused, or once a resume has dealt anew.
 									if(paused || img.getId() != idd) return;
-									if(!paused) correct((ImageView)getView().findViewById(id), (ImageView)getView().findViewById(idd), Size);
+									correct((ImageView)getView().findViewById(id), (ImageView)getView().findViewById(idd), Size);
 									if(correctSound != null) {
 										correctSound.release();
 										correctSound = null;
@@ -281,7 +281,7 @@ public class FragmentGameMemoryToys extends Fragment {
 							h.postDelayed(new Runnable() {
 								public void run() {
 									if(paused || img.getId() != idd) return;
-									if(!paused) cover((ImageView)getView().findViewById(id), (ImageView)getView().findViewById(idd));
+									cover((ImageView)getView().findViewById(id), (ImageView)getView().findViewById(idd));
 									if(falseSound != null)falseSound.start();				
 								}			
 							}, 1000);
@@ -308,8 +308,6 @@ public class FragmentGameMemoryToys extends Fragment {
 		// is dealt again once all six are matched.
 		if (correctCount == (size * 3) / 2) {
 			if(finalizeSound != null) finalizeSound.start();
-			clicked = false;
-			correctCount = 0;
 			showCards();
 		}
 	}
